@@ -1,0 +1,17 @@
+package brariza.framework.coreext.pojo.resolver;
+
+import java.util.Map;
+import java.util.Properties;
+
+import brariza.framework.core.data.IOnlineContext;
+
+public interface IBatchResolver {
+
+	public String callBatchJob(String jobName, Map<String, String> params, IOnlineContext onlineCtx);
+	
+	public void waitJobEnd(String jobId, long timeout);
+	
+	public int getJobReturnCode(String jobId);
+	
+	public Properties getJobReturnValues(String jobId);
+}
