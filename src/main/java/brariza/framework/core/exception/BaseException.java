@@ -35,8 +35,11 @@ public class BaseException extends Exception {
         return messageParams;
     }
 
+    /**
+     * 결과 메시지에 실어 보낼 예외 자신을 반환한다 (원인은 getCause()).
+     */
     public Throwable getThrowable() {
-        return getCause();
+        return this;
     }
 
     /**

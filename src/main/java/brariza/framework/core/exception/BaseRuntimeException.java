@@ -37,8 +37,11 @@ public class BaseRuntimeException extends RuntimeException {
         return messageParams;
     }
 
+    /**
+     * 결과 메시지에 실어 보낼 예외 자신을 반환한다 (원인은 getCause()).
+     */
     public Throwable getThrowable() {
-        return getCause();
+        return this;
     }
 
     public String getAdditionalMessageId() {

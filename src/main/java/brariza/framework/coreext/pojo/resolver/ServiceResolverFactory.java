@@ -8,6 +8,7 @@ import brariza.framework.coreext.pojo.resolver.impl.DefaultBizComponentResolver;
 import brariza.framework.coreext.pojo.resolver.impl.DefaultDBAccessableResolver;
 import brariza.framework.coreext.pojo.resolver.impl.DefaultDelayAsyncServiceResolver;
 import brariza.framework.coreext.pojo.resolver.impl.DefaultFlatTransformResolver;
+import brariza.framework.coreext.pojo.resolver.impl.DefaultIdentityResolver;
 import brariza.framework.coreext.pojo.resolver.impl.DefaultOnlineContextResolver;
 
 /**
@@ -56,6 +57,7 @@ public final class ServiceResolverFactory {
 		if(dBAccessableResolver == null) dBAccessableResolver = DefaultDBAccessableResolver.createDefault();
 		if(bizComponentResolver == null) bizComponentResolver = DefaultBizComponentResolver.createDefault();
 		if(onlineContextResolver == null) onlineContextResolver = DefaultOnlineContextResolver.createDefault();
+		if(identityResolver == null) identityResolver = DefaultIdentityResolver.createDefault();
 		if(identityGenerator == null) identityGenerator = (IIdentityGenerator)ComponentRegistry.lookup("nc.core.IdentityGenerator");
 		if(flatTransformResolver == null) flatTransformResolver = DefaultFlatTransformResolver.createDefault();
 		if(asyncServiceResolver == null) asyncServiceResolver = DefaultAsyncServiceResolver.createDefault();

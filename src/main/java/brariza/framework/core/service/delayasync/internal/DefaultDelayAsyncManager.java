@@ -1,0 +1,146 @@
+package brariza.framework.core.service.delayasync.internal;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import brariza.framework.core.data.DataSet;
+import brariza.framework.core.data.IDataSet;
+import brariza.framework.core.data.IOnlineContext;
+import brariza.framework.core.data.ResultMessage;
+import brariza.framework.core.exception.BaseException;
+import brariza.framework.core.exception.BaseRuntimeException;
+import brariza.framework.core.log.LogManager;
+import brariza.framework.core.service.delayasync.IDelayAsyncHandler;
+import brariza.framework.core.service.delayasync.IDelayAsyncManager;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * 스케줄 실행기 위의 지연 비동기 매니저.
+ * <p>
+ * add() 시점에 핸들러로 대상 온라인 컨텍스트를 만들고(호출 거래의 호출 수 등이 등록 시점에 반영되도록),
+ * 지연 시간 뒤에 작업 스레드(poolSize개)에서 핸들러로 서비스를 호출하여 응답을 키로 보관한다.
+ * 핸들러가 예외를 던지면 상태 0의 결과 메시지를 담은 DataSet을 응답으로 보관한다.
+ * 지연 비동기 키는 "DELAY_호출 거래의 요청ID_일련번호" 형식이다.
+ */
+public class DefaultDelayAsyncManager implements IDelayAsyncManager {
+
+    private final Log log = LogManager.getFwkLog();
+
+    private final AtomicLong sequence = new AtomicLong();
+
+    private final Map<String, Job> jobs = new ConcurrentHashMap<String, Job>();
+
+    private IDelayAsyncHandler handler;
+
+    private int poolSize = 2;
+
+    private ScheduledThreadPoolExecutor scheduler;
+
+    public void setHandler(IDelayAsyncHandler handler) {
+        this.handler = handler;
+    }
+
+    public void setPoolSize(int poolSize) {
+        this.poolSize = poolSize;
+    }
+
+    public synchronized void init() {
+        if (scheduler == null) {
+            final AtomicInteger threadNo = new AtomicInteger();
+            scheduler = new ScheduledThreadPoolExecutor(Math.max(1, poolSize), r -> {
+                Thread t = new Thread(r, "brariza-delay-async-" + threadNo.incrementAndGet());
+                t.setDaemon(true);
+                return t;
+            });
+            scheduler.setRemoveOnCancelPolicy(true);
+        }
+        log.info("DelayAsyncManager handler=" + handler + ", poolSize=" + poolSize);
+    }
+
+    public synchronized void destroy() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+    }
+
+    public String add(int delaySeconds, final String txId, final IDataSet requestData, IOnlineContext onlineCtx) {
+        if (handler == null) {
+            throw new IllegalStateException("IDelayAsyncHandler is not set.");
+        }
+        ScheduledThreadPoolExecutor exec;
+        synchronized (this) {
+            if (scheduler == null) {
+                throw new IllegalStateException("DelayAsyncManager is not initialized.");
+            }
+            exec = scheduler;
+        }
+        final IOnlineContext targetCtx = handler.createTargetOnlineContext(onlineCtx, txId);
+        final String key = newKey(onlineCtx);
+        final Job job = new Job();
+        jobs.put(key, job);
+        job.future = exec.schedule(() -> run(key, job, txId, requestData, targetCtx), Math.max(0, delaySeconds), TimeUnit.SECONDS);
+        return key;
+    }
+
+    public boolean cancel(String delayAsyncKey) {
+        Job job = delayAsyncKey == null ? null : jobs.get(delayAsyncKey);
+        if (job == null || !job.future.cancel(false)) {
+            return false;
+        }
+        jobs.remove(delayAsyncKey);
+        return true;
+    }
+
+    public IDataSet readResponseData(String delayAsyncKey) {
+        Job job = delayAsyncKey == null ? null : jobs.get(delayAsyncKey);
+        return job == null ? null : job.response;
+    }
+
+    protected String newKey(IOnlineContext onlineCtx) {
+        String prefix = (onlineCtx == null || onlineCtx.getTransaction() == null) ? null : onlineCtx.getTransaction().getRequestId();
+        return "DELAY_" + prefix + "_" + sequence.incrementAndGet();
+    }
+
+    private void run(String key, Job job, String txId, IDataSet requestData, IOnlineContext targetCtx) {
+        try {
+            job.response = handler.invoke(txId, requestData, targetCtx);
+        } catch (Throwable t) {
+            log.error("Delay async service failed. key=" + key + ", txId=" + txId, t);
+            job.response = fail(t);
+        }
+    }
+
+    private IDataSet fail(Throwable t) {
+        IDataSet responseData = new DataSet();
+        ResultMessage messageObj;
+        if (t instanceof BaseException) {
+            BaseException baseEx = (BaseException) t;
+            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
+        } else if (t instanceof BaseRuntimeException) {
+            BaseRuntimeException baseRTEx = (BaseRuntimeException) t;
+            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
+            messageObj.setAdditionalMessageId(baseRTEx.getAdditionalMessageId());
+            messageObj.setAdditionalMessageParams(baseRTEx.getAdditionalMessageParams());
+        } else {
+            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, "SKFS1048", new String[] { t.getLocalizedMessage(), getClass().getName() }, t);
+        }
+        responseData.setResultMessage(messageObj);
+        return responseData;
+    }
+
+    /**
+     * 등록된 지연 호출 하나.
+     */
+    private static class Job {
+        volatile ScheduledFuture<?> future;
+
+        volatile IDataSet response;
+    }
+}
