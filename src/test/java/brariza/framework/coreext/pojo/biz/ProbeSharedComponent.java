@@ -1,0 +1,5 @@
+package brariza.framework.coreext.pojo.biz;
+
+/** Fixture shared component "test.ProbeShared". */
+public class ProbeSharedComponent extends SharedBizComponent {
+}
