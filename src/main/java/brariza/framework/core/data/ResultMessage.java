@@ -2,6 +2,9 @@ package brariza.framework.core.data;
 
 import java.util.Arrays;
 
+import brariza.framework.core.exception.BaseException;
+import brariza.framework.core.exception.BaseRuntimeException;
+
 /**
  * 기본 결과 메시지
  */
@@ -32,6 +35,24 @@ public class ResultMessage implements IResultMessage {
         this.messageId = messageId;
         this.messageParams = messageParams;
         this.throwable = throwable;
+    }
+
+    /**
+     * 실패(status 0) 결과 메시지를 예외로부터 만든다. 메시지 ID가 없는 예외는 SKFS1048 (메시지, 발생 위치)이다.
+     */
+    public static ResultMessage failOf(Throwable t, String source) {
+        if (t instanceof BaseException) {
+            BaseException baseEx = (BaseException) t;
+            return new ResultMessage(STATUS_FAIL, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
+        }
+        if (t instanceof BaseRuntimeException) {
+            BaseRuntimeException baseRTEx = (BaseRuntimeException) t;
+            ResultMessage messageObj = new ResultMessage(STATUS_FAIL, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
+            messageObj.setAdditionalMessageId(baseRTEx.getAdditionalMessageId());
+            messageObj.setAdditionalMessageParams(baseRTEx.getAdditionalMessageParams());
+            return messageObj;
+        }
+        return new ResultMessage(STATUS_FAIL, "SKFS1048", new String[] { t.getLocalizedMessage(), source }, t);
     }
 
     public int getStatus() {

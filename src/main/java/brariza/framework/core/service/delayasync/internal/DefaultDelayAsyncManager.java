@@ -12,8 +12,6 @@ import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.ResultMessage;
-import brariza.framework.core.exception.BaseException;
-import brariza.framework.core.exception.BaseRuntimeException;
 import brariza.framework.core.log.LogManager;
 import brariza.framework.core.service.delayasync.IDelayAsyncHandler;
 import brariza.framework.core.service.delayasync.IDelayAsyncManager;
@@ -119,19 +117,7 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
 
     private IDataSet fail(Throwable t) {
         IDataSet responseData = new DataSet();
-        ResultMessage messageObj;
-        if (t instanceof BaseException) {
-            BaseException baseEx = (BaseException) t;
-            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
-        } else if (t instanceof BaseRuntimeException) {
-            BaseRuntimeException baseRTEx = (BaseRuntimeException) t;
-            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
-            messageObj.setAdditionalMessageId(baseRTEx.getAdditionalMessageId());
-            messageObj.setAdditionalMessageParams(baseRTEx.getAdditionalMessageParams());
-        } else {
-            messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, "SKFS1048", new String[] { t.getLocalizedMessage(), getClass().getName() }, t);
-        }
-        responseData.setResultMessage(messageObj);
+        responseData.setResultMessage(ResultMessage.failOf(t, getClass().getName()));
         return responseData;
     }
 
