@@ -74,7 +74,12 @@ public class Transaction implements ITransaction {
         return callIndex;
     }
 
+    /**
+     * 호출된 거래의 순번(호출한 거래의 그때까지 호출 수)을 세팅한다. 호출 수는 이 순번부터 이어 세므로,
+     * 호출이 끝나 복구할 때 호출한 거래의 호출 수가 이 거래에서 늘어난 만큼 이어진다.
+     */
     public void setCallIndex(int callIndex) {
         this.callIndex = callIndex;
+        this.callTotalCount = callIndex;
     }
 }
