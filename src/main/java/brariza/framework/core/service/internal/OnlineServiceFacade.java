@@ -7,11 +7,8 @@ import brariza.framework.core.component.IBizComponentMetaDataRegistry;
 import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
-import brariza.framework.core.data.IResultMessage;
 import brariza.framework.core.data.IValueObject;
 import brariza.framework.core.data.ResultMessage;
-import brariza.framework.core.exception.BaseException;
-import brariza.framework.core.exception.BaseRuntimeException;
 import brariza.framework.core.log.LogManager;
 import brariza.framework.core.monitor.IThreadManager;
 import brariza.framework.core.service.filter.IServiceFilterChain;
@@ -99,7 +96,8 @@ public class OnlineServiceFacade {
             }
         } catch (Exception e) {
             LogManager.getFwkLog().error("Exception occurred while invoke service[" + txId + "].", e);
-            responseData = fail(e);
+            responseData = new DataSet();
+            responseData.setResultMessage(ResultMessage.failOf(e, getClass().getName()));
         } finally {
             if (threadManager != null) {
                 threadManager.unregisterThread();
@@ -125,30 +123,5 @@ public class OnlineServiceFacade {
         if (ejbContext != null) {
             OnlineContextHelper.setEJBContextWrapper(onlineCtx, new EJBContextWrapper(ejbContext));
         }
-    }
-
-    /**
-     * 예외 정보로 결과 메시지를 담은 응답 DataSet을 만든다.
-     */
-    private IDataSet fail(Exception ex) {
-        IDataSet responseData = new DataSet();
-
-        IResultMessage messageObj = null;
-
-        if (ex instanceof BaseException) {
-            BaseException baseEx = (BaseException) ex;
-            messageObj = new ResultMessage(0, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
-        } else if (ex instanceof BaseRuntimeException) {
-            BaseRuntimeException baseRTEx = (BaseRuntimeException) ex;
-            messageObj = new ResultMessage(0, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
-            messageObj.setAdditionalMessageId(baseRTEx.getAdditionalMessageId());
-            messageObj.setAdditionalMessageParams(baseRTEx.getAdditionalMessageParams());
-        } else {
-            messageObj = new ResultMessage(0, "SKFS1048", new String[] { ex.getLocalizedMessage(), this.getClass().getName() }, ex);
-        }
-
-        responseData.setResultMessage(messageObj);
-
-        return responseData;
     }
 }
