@@ -1,10 +1,8 @@
 package brariza.framework.core.file;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -27,14 +25,6 @@ public class UploadedFile {
 
     public File getFile() {
         return file;
-    }
-
-    /**
-     * @return 파일을 읽는 스트림 (호출자가 닫는다)
-     * @throws FileNotFoundException 파일이 없을 때
-     */
-    public InputStream getInputStream() throws FileNotFoundException {
-        return new FileInputStream(file);
     }
 
     /**

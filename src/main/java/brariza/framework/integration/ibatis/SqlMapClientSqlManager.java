@@ -41,7 +41,7 @@ import com.ibatis.sqlmap.client.event.RowHandler;
  * "nc.core.IContextedSqlLog"가 등록되어 있으면 연결을 java.lang.reflect.Proxy로 감싸 실행하는 각 PreparedStatement의
  * SQL과 바인드 파라미터(Integer 파라미터 번호(1부터) -> 값)를 logSql / logSqlAfter로 넘긴다.
  * <p>
- * 설정: configLocation(SqlMapConfig의 classpath 위치, useStatementNamespaces="true") 또는 sqlMapClient,
+ * 설정: configLocation(SqlMapConfig의 classpath 위치, useStatementNamespaces="true"),
  * 그리고 dataSource (없으면 SqlMapConfig의 transactionManager 데이터소스). 실패는 DataException("SKFS4006", {statement}).
  */
 public class SqlMapClientSqlManager implements ISqlManager {
@@ -68,10 +68,6 @@ public class SqlMapClientSqlManager implements ISqlManager {
         this.configLocation = configLocation;
     }
 
-    public void setSqlMapClient(SqlMapClient sqlMapClient) {
-        this.sqlMapClient = sqlMapClient;
-    }
-
     /**
      * SQL 로거를 직접 지정한다. 지정하지 않으면 "nc.core.IContextedSqlLog"를 찾는다.
      *
@@ -83,14 +79,14 @@ public class SqlMapClientSqlManager implements ISqlManager {
     }
 
     /**
-     * configLocation에서 SqlMapClient를 만든다 (sqlMapClient가 주어졌으면 그대로 쓴다). 처음 사용할 때도 불린다.
+     * configLocation에서 SqlMapClient를 만든다. 처음 사용할 때도 불린다.
      */
     public synchronized void init() {
         if (sqlMapClient != null) {
             return;
         }
         if (configLocation == null) {
-            throw new IllegalStateException("configLocation or sqlMapClient is required");
+            throw new IllegalStateException("configLocation is required");
         }
         try {
             Reader reader = Resources.getResourceAsReader(configLocation);
