@@ -17,22 +17,18 @@ public final class ApplicationServer {
 
     private static final ContainerEJBContext EJB_CONTEXT = new ContainerEJBContext();
 
-    private static boolean deployed;
-
     private ApplicationServer() {
     }
 
-    public static synchronized ContainerEJBContext deploy() throws NamingException {
-        if (!deployed) {
-            OnlineServiceFacade facade = (OnlineServiceFacade) ComponentRegistry.lookup("nc.core.OnlineServiceFacade");
-            facade.setEJBContext(EJB_CONTEXT);
-            InitialContext ic = new InitialContext();
-            ic.rebind(BaseUtils.getConfiguration("online.ejb.facade.local"), facade);
-            String remote = BaseUtils.getConfiguration("online.ejb.facade.remote");
-            if (remote != null) {
-                ic.rebind(remote, facade);
-            }
-            deployed = true;
+    /** Called once per JVM, by the front end (TestApp, ExampleMain). */
+    public static ContainerEJBContext deploy() throws NamingException {
+        OnlineServiceFacade facade = (OnlineServiceFacade) ComponentRegistry.lookup("nc.core.OnlineServiceFacade");
+        facade.setEJBContext(EJB_CONTEXT);
+        InitialContext ic = new InitialContext();
+        ic.rebind(BaseUtils.getConfiguration("online.ejb.facade.local"), facade);
+        String remote = BaseUtils.getConfiguration("online.ejb.facade.remote");
+        if (remote != null) {
+            ic.rebind(remote, facade);
         }
         return EJB_CONTEXT;
     }

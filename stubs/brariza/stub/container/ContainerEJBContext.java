@@ -35,11 +35,11 @@ public class ContainerEJBContext implements EJBContext {
     }
 
     public EJBHome getEJBHome() {
-        throw new IllegalStateException("no EJB home in the stand-in container");
+        throw new UnsupportedOperationException();
     }
 
     public EJBLocalHome getEJBLocalHome() {
-        throw new IllegalStateException("no EJB home in the stand-in container");
+        throw new UnsupportedOperationException();
     }
 
     public Properties getEnvironment() {
@@ -51,7 +51,7 @@ public class ContainerEJBContext implements EJBContext {
     }
 
     public Principal getCallerPrincipal() {
-        throw new IllegalStateException("no security in the stand-in container");
+        throw new UnsupportedOperationException();
     }
 
     public boolean isCallerInRole(Identity role) {
@@ -59,19 +59,19 @@ public class ContainerEJBContext implements EJBContext {
     }
 
     public boolean isCallerInRole(String roleName) {
-        throw new IllegalStateException("no security in the stand-in container");
+        throw new UnsupportedOperationException();
     }
 
     public UserTransaction getUserTransaction() {
-        throw new IllegalStateException("container-managed transactions only");
+        throw new UnsupportedOperationException();
     }
 
     public TimerService getTimerService() {
-        throw new IllegalStateException("no timer service in the stand-in container");
+        throw new UnsupportedOperationException();
     }
 
     public Object lookup(String name) {
-        throw new IllegalArgumentException(name);
+        throw new UnsupportedOperationException();
     }
 
     public Map<String, Object> getContextData() {

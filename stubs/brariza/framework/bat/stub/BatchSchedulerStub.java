@@ -6,13 +6,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.ExportException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,7 +49,7 @@ import brariza.framework.core.data.IOnlineContext;
  * onlineContextAttributeCount (attributes the caller's context carried).
  *
  * <p>Tests: {@link #start(String)} (returns the JMX service URL), {@link #getAddress()} (ip:port
- * for the client), {@link #stop()}.
+ * for the client).
  */
 public class BatchSchedulerStub implements BatchSchedulerStubMBean {
 
@@ -72,8 +69,6 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
         return t;
     });
 
-    private String objectName;
-
     private int port;
 
     private Registry registry;
@@ -82,24 +77,13 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
 
     /**
      * Starts the scheduler on a free loopback port: an RMI registry there, and a JMX connector
-     * server bound in it as "jmxrmi" serving this scheduler's MBean under objectName.
-     * Calling it again with the same objectName while running returns the same URL.
+     * server bound in it as "jmxrmi" serving this scheduler's MBean under objectName. Called once per JVM.
      *
      * @return the JMX service URL (setting brariza.ondemand.batch.scheduler.&lt;fwkId&gt; of the JMX resolver)
      */
-    public static synchronized String start(String objectName) throws IOException {
-        if (running != null) {
-            if (running.objectName.equals(objectName))
-                return running.getServiceUrl();
-            throw new IllegalStateException("Batch scheduler stub already running with MBean " + running.objectName);
-        }
+    public static synchronized String start(String objectName) throws Exception {
         BatchSchedulerStub scheduler = new BatchSchedulerStub();
-        try {
-            scheduler.open(objectName);
-        } catch (IOException | RuntimeException e) {
-            scheduler.close();
-            throw e;
-        }
+        scheduler.open(objectName);
         running = scheduler;
         return scheduler.getServiceUrl();
     }
@@ -109,17 +93,7 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
      *         of DefaultBatchResolver)
      */
     public static synchronized String getAddress() {
-        return requireRunning().address();
-    }
-
-    /**
-     * Stops the running scheduler (connector, registry, jobs); no-op when none runs.
-     */
-    public static synchronized void stop() {
-        if (running != null) {
-            running.close();
-            running = null;
-        }
+        return "127.0.0.1:" + running.port;
     }
 
     /**
@@ -134,48 +108,21 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
         } catch (UnknownHostException e) {
             throw new IllegalStateException("Batch scheduler host unknown: " + ip, e);
         }
-        if (running == null || !address.isLoopbackAddress() || running.port != port)
+        if (!address.isLoopbackAddress() || running.port != port)
             throw new IllegalStateException("No batch scheduler at " + ip + ":" + port);
         return running;
     }
 
-    private static BatchSchedulerStub requireRunning() {
-        if (running == null)
-            throw new IllegalStateException("Batch scheduler stub not started");
-        return running;
-    }
-
-    private void open(String objectName) throws IOException {
-        ObjectName name;
-        try {
-            name = new ObjectName(objectName);
-        } catch (Exception e) {
-            throw new IllegalArgumentException("Invalid MBean name: " + objectName, e);
-        }
-        this.objectName = objectName;
-
+    private void open(String objectName) throws Exception {
         LoopbackClientSocketFactory csf = new LoopbackClientSocketFactory();
         LoopbackServerSocketFactory ssf = new LoopbackServerSocketFactory();
-        for (int attempt = 0; registry == null; attempt++) {
-            int candidate;
-            try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                candidate = probe.getLocalPort();
-            }
-            try {
-                registry = LocateRegistry.createRegistry(candidate, csf, ssf);
-                port = candidate;
-            } catch (ExportException e) {
-                if (attempt >= 5)
-                    throw e;
-            }
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
         }
+        registry = LocateRegistry.createRegistry(port, csf, ssf);
 
         MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
-        try {
-            mbeanServer.registerMBean(this, name);
-        } catch (Exception e) {
-            throw new IllegalStateException("MBean registration failed: " + objectName, e);
-        }
+        mbeanServer.registerMBean(this, new ObjectName(objectName));
         Map<String, Object> env = new HashMap<String, Object>();
         env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, csf);
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);
@@ -183,65 +130,31 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
         connectorServer.start();
     }
 
-    private void close() {
-        if (connectorServer != null) {
-            try {
-                connectorServer.stop();
-            } catch (IOException e) {
-                // the registry goes away below anyway
-            }
-        }
-        if (registry != null) {
-            try {
-                UnicastRemoteObject.unexportObject(registry, true);
-            } catch (NoSuchObjectException e) {
-                // already gone
-            }
-        }
-        executor.shutdownNow();
-        jobs.clear();
-    }
-
     private String getServiceUrl() {
         return "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi";
-    }
-
-    private String address() {
-        return "127.0.0.1:" + port;
     }
 
     // ------------------------------------------------------------ job table
 
     public String callBatchJob(String jobId, Map<String, String> jobParameters, IOnlineContext onlineCtx) {
-        if (jobId == null || jobId.trim().length() == 0)
-            throw new IllegalArgumentException("jobId is blank");
-
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (jobParameters != null) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) jobParameters).entrySet()) {
-                if (!(e.getKey() instanceof String) || !(e.getValue() instanceof String))
-                    throw new IllegalArgumentException("Job parameter is not a String pair: " + e.getKey() + "=" + e.getValue());
-                params.put((String) e.getKey(), (String) e.getValue());
-            }
+            params.putAll(jobParameters);
         }
         int returnCode = intParam(params, "returnCode", 0);
         long duration = intParam(params, "durationMillis", (int) DEFAULT_DURATION_MILLIS);
 
         String key = jobId + "-" + sequence.incrementAndGet();
         Job job = new Job(jobId, key, params);
-        if (onlineCtx != null) {
-            if (onlineCtx.getTransaction() != null)
-                job.requestTxId = onlineCtx.getTransaction().getTxId();
-            Map<String, Object> attributes = onlineCtx.getAttributesAll();
-            job.contextAttributeCount = attributes == null ? 0 : attributes.size();
-        }
+        job.requestTxId = onlineCtx.getTransaction().getTxId();
+        job.contextAttributeCount = onlineCtx.getAttributesAll().size();
         jobs.put(key, job);
         executor.schedule(() -> job.end(returnCode), duration, TimeUnit.MILLISECONDS);
         return key;
     }
 
     public void waitJobEnd(String jobExecutionId, long timeout) throws InterruptedException, TimeoutException {
-        Job job = job(jobExecutionId);
+        Job job = jobs.get(jobExecutionId);
         if (timeout <= 0) {
             job.ended.await();
         } else if (!job.ended.await(timeout, TimeUnit.MILLISECONDS)) {
@@ -250,38 +163,16 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
     }
 
     public Integer getJobReturnCode(String jobExecutionId) {
-        return endedJob(jobExecutionId).returnCode;
+        return jobs.get(jobExecutionId).returnCode;
     }
 
     public Properties getJobReturnValues(String jobExecutionId) {
-        Properties copy = new Properties();
-        copy.putAll(endedJob(jobExecutionId).returnValues);
-        return copy;
-    }
-
-    private Job job(String jobExecutionId) {
-        Job job = jobExecutionId == null ? null : jobs.get(jobExecutionId);
-        if (job == null)
-            throw new IllegalArgumentException("Unknown job execution: " + jobExecutionId);
-        return job;
-    }
-
-    private Job endedJob(String jobExecutionId) {
-        Job job = job(jobExecutionId);
-        if (job.ended.getCount() > 0)
-            throw new IllegalStateException("Job " + jobExecutionId + " is still running");
-        return job;
+        return jobs.get(jobExecutionId).returnValues;
     }
 
     private static int intParam(Map<String, String> params, String name, int defaultValue) {
         String value = params.get(name);
-        if (value == null)
-            return defaultValue;
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Job parameter " + name + " is not a number: " + value);
-        }
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 
     /** One recorded job execution. */
@@ -307,8 +198,7 @@ public class BatchSchedulerStub implements BatchSchedulerStubMBean {
             values.setProperty("jobId", jobId);
             values.setProperty("jobExecutionId", key);
             values.setProperty("parameterCount", String.valueOf(params.size()));
-            if (requestTxId != null)
-                values.setProperty("requestTxId", requestTxId);
+            values.setProperty("requestTxId", requestTxId);
             values.setProperty("onlineContextAttributeCount", String.valueOf(contextAttributeCount));
             returnValues = values;
             returnCode = code;

@@ -29,12 +29,12 @@ public interface BatchSchedulerStubMBean {
     void waitJobEnd(String jobExecutionId, long timeout) throws InterruptedException, TimeoutException;
 
     /**
-     * @return the return code of an ended job (IllegalStateException while it runs)
+     * @return the return code of an ended job (null while it runs)
      */
     Integer getJobReturnCode(String jobExecutionId);
 
     /**
-     * @return the return values of an ended job (IllegalStateException while it runs)
+     * @return the return values of an ended job (null while it runs)
      */
     Properties getJobReturnValues(String jobExecutionId);
 }

@@ -22,8 +22,6 @@ public class BatchCallerOnlineContextAware {
     private final int port;
 
     public BatchCallerOnlineContextAware(String ip, int port) {
-        if (ip == null || port < 1)
-            throw new IllegalArgumentException("Invalid batch scheduler address: " + ip + ":" + port);
         this.ip = ip;
         this.port = port;
     }

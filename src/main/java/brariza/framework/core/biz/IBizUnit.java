@@ -11,11 +11,5 @@ public interface IBizUnit {
 
     void setBizUnitProvider(IBizUnitProvider bizUnitProvider);
 
-    IBizUnitProvider getBizUnitProvider();
-
     void setComponentFqId(String componentFqId);
-
-    String getComponentFqId();
-
-    String getUnitName();
 }

@@ -13,14 +13,6 @@ public class BaseException extends Exception {
 
     private final String[] messageParams;
 
-    public BaseException(String messageId) {
-        this(messageId, null, null);
-    }
-
-    public BaseException(String messageId, String[] messageParams) {
-        this(messageId, messageParams, null);
-    }
-
     public BaseException(String messageId, String[] messageParams, Throwable cause) {
         super(toMessage(messageId, messageParams), cause);
         this.messageId = messageId;

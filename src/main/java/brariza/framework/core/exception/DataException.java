@@ -7,14 +7,6 @@ public class DataException extends BaseRuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public DataException(String messageId) {
-        super(messageId);
-    }
-
-    public DataException(String messageId, String[] messageParams) {
-        super(messageId, messageParams);
-    }
-
     public DataException(String messageId, String[] messageParams, Throwable cause) {
         super(messageId, messageParams, cause);
     }

@@ -14,8 +14,4 @@ public class FwkRuntimeException extends BaseRuntimeException {
     public FwkRuntimeException(String messageId, String[] messageParams) {
         super(messageId, messageParams);
     }
-
-    public FwkRuntimeException(String messageId, String[] messageParams, Throwable cause) {
-        super(messageId, messageParams, cause);
-    }
 }

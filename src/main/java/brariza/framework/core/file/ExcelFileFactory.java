@@ -50,25 +50,14 @@ public final class ExcelFileFactory {
      * @throws FileNotFoundException 파일이 없을 때
      */
     public static IExcelFileHandler getHandler(VERSION version, File file, IOnlineContext onlineCtx) throws FileNotFoundException {
-        if (file == null || !file.isFile()) {
-            throw new FileNotFoundException(String.valueOf(file));
+        if (!file.isFile()) {
+            throw new FileNotFoundException(file.toString());
         }
-        InputStream in = new FileInputStream(file);
-        try {
-            final Workbook workbook = version == VERSION.XLS ? new HSSFWorkbook(in) : new XSSFWorkbook(in);
-            return new IExcelFileHandler() {
-                public Workbook getWorkbook() {
-                    return workbook;
-                }
-            };
+        try (InputStream in = new FileInputStream(file)) {
+            Workbook workbook = version == VERSION.XLS ? new HSSFWorkbook(in) : new XSSFWorkbook(in);
+            return () -> workbook;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
     }
 
@@ -91,9 +80,8 @@ public final class ExcelFileFactory {
      * @throws FileNotFoundException 파일을 둘 디렉토리가 없을 때
      */
     public static IExcelFileBuilder getBuilder(VERSION version, final File file, IOnlineContext onlineCtx) throws FileNotFoundException {
-        File dir = file == null ? null : file.getAbsoluteFile().getParentFile();
-        if (dir == null || !dir.isDirectory()) {
-            throw new FileNotFoundException(String.valueOf(file));
+        if (!file.getAbsoluteFile().getParentFile().isDirectory()) {
+            throw new FileNotFoundException(file.toString());
         }
         final Workbook workbook = version == VERSION.XLS ? new HSSFWorkbook() : new XSSFWorkbook();
         return new IExcelFileBuilder() {
@@ -102,11 +90,8 @@ public final class ExcelFileFactory {
             }
 
             public void write() throws IOException {
-                OutputStream out = new FileOutputStream(file);
-                try {
+                try (OutputStream out = new FileOutputStream(file)) {
                     workbook.write(out);
-                } finally {
-                    out.close();
                 }
             }
         };

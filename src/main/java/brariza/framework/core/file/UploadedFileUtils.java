@@ -4,18 +4,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import brariza.framework.core.data.IOnlineContext;
-import brariza.framework.core.util.BaseUtils;
 
 /**
- * 업로드 파일과 임시 파일을 설정된 디렉토리 아래에 만들고 파일 아이디로 찾는다.
+ * 업로드 파일과 임시 파일을 만들고 파일 아이디로 찾는다.
  * <p>
- * 디렉토리: 설정 "file.upload.dir", "file.temp.dir" (없으면 java.io.tmpdir 아래 brariza/upload, brariza/temp).
+ * 디렉토리: java.io.tmpdir 아래 brariza/upload, brariza/temp.
  * 파일 아이디: "U/" 또는 "T/" + keyPath + "/" + 고유 이름 (디렉토리 아래의 상대 경로).
  * 요청과 함께 올라온 파일의 참조 목록은 온라인 컨텍스트 속성 {@link #ATTR_UPLOADED_FILE_REFERENCES}에 둔다.
  */
@@ -23,10 +23,6 @@ public final class UploadedFileUtils {
 
     /** 요청의 업로드 파일 참조 목록(List&lt;UploadedFileReference&gt;)을 담는 온라인 컨텍스트 속성 */
     public static final String ATTR_UPLOADED_FILE_REFERENCES = "__UPLOADED_FILE_REFERENCES__";
-
-    public static final String CONFIG_UPLOAD_DIR = "file.upload.dir";
-
-    public static final String CONFIG_TEMP_DIR = "file.temp.dir";
 
     private static final String KIND_UPLOAD = "U";
 
@@ -81,7 +77,7 @@ public final class UploadedFileUtils {
     public static boolean deleteFile(String fileId, IOnlineContext onlineCtx) {
         File file = toFile(fileId);
         boolean removed = file != null && file.isFile() && file.delete();
-        if (removed && onlineCtx != null) {
+        if (removed) {
             for (Iterator<UploadedFileReference> it = getUploadedFileReferences(onlineCtx).iterator(); it.hasNext();) {
                 if (fileId.equals(it.next().getFileId())) {
                     it.remove();
@@ -124,9 +120,7 @@ public final class UploadedFileUtils {
         }
         try {
             file.getParentFile().mkdirs();
-            if (!file.createNewFile()) {
-                throw new IOException("File already exists: " + file);
-            }
+            file.createNewFile();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -143,27 +137,19 @@ public final class UploadedFileUtils {
             return null;
         }
         String kind = fileId.substring(0, slash);
-        File dir;
+        String dir;
         if (KIND_UPLOAD.equals(kind)) {
-            dir = getDirectory(CONFIG_UPLOAD_DIR, "upload");
+            dir = "upload";
         } else if (KIND_TEMP.equals(kind)) {
-            dir = getDirectory(CONFIG_TEMP_DIR, "temp");
+            dir = "temp";
         } else {
             return null;
         }
-        Path base = dir.toPath().toAbsolutePath().normalize();
+        Path base = Paths.get(System.getProperty("java.io.tmpdir"), "brariza", dir).toAbsolutePath().normalize();
         Path path = base.resolve(fileId.substring(slash + 1)).normalize();
         if (!path.startsWith(base) || path.equals(base)) {
             return null;
         }
         return path.toFile();
-    }
-
-    private static File getDirectory(String configKey, String defaultName) {
-        String dir = BaseUtils.getConfiguration(configKey);
-        if (dir == null || dir.trim().length() == 0) {
-            return new File(new File(System.getProperty("java.io.tmpdir"), "brariza"), defaultName);
-        }
-        return new File(dir.trim());
     }
 }

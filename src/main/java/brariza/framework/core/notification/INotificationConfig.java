@@ -13,7 +13,7 @@ public interface INotificationConfig {
     boolean hasReceiver();
 
     /**
-     * @return 수신자 목록 (변경 불가, 없으면 빈 목록)
+     * @return 수신자 목록 (없으면 빈 목록)
      */
     List<String> getReceivers();
 }

@@ -67,26 +67,4 @@ public class WasInstance {
     public void setNamingContextPrincipal(String namingContextPrincipal) {
         this.namingContextPrincipal = namingContextPrincipal;
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof WasInstance)) {
-            return false;
-        }
-        String otherId = ((WasInstance) obj).wasInstanceId;
-        return wasInstanceId == null ? otherId == null : wasInstanceId.equals(otherId);
-    }
-
-    @Override
-    public int hashCode() {
-        return wasInstanceId == null ? 0 : wasInstanceId.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "WasInstance[" + wasInstanceId + ", applicationNames=" + applicationNames + ", url=" + namingContextUrl + "]";
-    }
 }

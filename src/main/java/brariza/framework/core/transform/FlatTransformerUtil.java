@@ -40,7 +40,7 @@ public final class FlatTransformerUtil {
             Object value = dataSet.getField(field.getKey());
             String str = value == null ? "" : value.toString();
             out.writePadded(str, field.getValue());
-            if (log != null && log.isDebugEnabled()) {
+            if (log.isDebugEnabled()) {
                 log.debug(field.getKey() + "[" + field.getValue() + "]=[" + str + "]");
             }
         }
@@ -113,7 +113,7 @@ public final class FlatTransformerUtil {
                 value = trimTrailing(value);
             }
             dataSet.putField(name, value);
-            if (log != null && log.isDebugEnabled()) {
+            if (log.isDebugEnabled()) {
                 log.debug(name + "[" + length + "]=[" + value + "]");
             }
 

@@ -45,8 +45,7 @@ public final class BaseUtils {
      * @return fwkId, 없으면 "localhost"
      */
     public static String getFwkId() {
-        String fwkId = getConfiguration("fwkId");
-        return (fwkId == null || fwkId.trim().length() == 0) ? DEFAULT_FWK_ID : fwkId.trim();
+        return getProperties().getProperty("fwkId", DEFAULT_FWK_ID);
     }
 
     private static Properties getProperties() {
@@ -65,11 +64,7 @@ public final class BaseUtils {
 
     private static Properties load(String location) {
         Properties props = new Properties();
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = BaseUtils.class.getClassLoader();
-        }
-        InputStream in = cl.getResourceAsStream(location.startsWith("/") ? location.substring(1) : location);
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(location);
         if (in != null) {
             try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 props.load(reader);

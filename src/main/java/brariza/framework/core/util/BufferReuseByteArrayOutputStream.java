@@ -16,7 +16,7 @@ public class BufferReuseByteArrayOutputStream extends OutputStream {
      * @param buffer 재사용할 버퍼
      */
     public BufferReuseByteArrayOutputStream(byte[] buffer) {
-        this.buffer = buffer == null ? new byte[0] : buffer;
+        this.buffer = buffer;
     }
 
     @Override
@@ -27,17 +27,9 @@ public class BufferReuseByteArrayOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || off + len > b.length) {
-            throw new IndexOutOfBoundsException();
-        }
         ensureCapacity(count + len);
         System.arraycopy(b, off, buffer, count, len);
         count += len;
-    }
-
-    @Override
-    public void flush() {
-        // 메모리 버퍼이므로 할 일이 없다.
     }
 
     /**

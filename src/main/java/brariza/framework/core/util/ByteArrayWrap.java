@@ -1,25 +1,17 @@
 package brariza.framework.core.util;
 
 /**
- * 바이트 배열과 그 유효 구간(offset, length)을 함께 전달하는 래퍼
+ * 바이트 배열과 그 유효 구간(offset, length)을 함께 전달하는 래퍼. 유효 구간은 배열 전체다.
  */
 public class ByteArrayWrap {
 
     private final byte[] byteArray;
 
-    private final int offset;
-
-    private final int length;
-
     /**
-     * 배열 전체를 유효 구간으로 감싼다.
-     *
      * @param byteArray 바이트 배열
      */
     public ByteArrayWrap(byte[] byteArray) {
         this.byteArray = byteArray;
-        this.offset = 0;
-        this.length = byteArray == null ? 0 : byteArray.length;
     }
 
     public byte[] getByteArray() {
@@ -27,10 +19,10 @@ public class ByteArrayWrap {
     }
 
     public int getOffset() {
-        return offset;
+        return 0;
     }
 
     public int getLength() {
-        return length;
+        return byteArray.length;
     }
 }

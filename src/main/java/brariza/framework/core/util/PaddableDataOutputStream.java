@@ -37,12 +37,12 @@ public class PaddableDataOutputStream extends DataOutputStream {
     /**
      * 값을 인코딩하여 정확히 length 바이트로 쓴다. 짧으면 공백으로 채우고, 길면 문자 경계에서 자른 뒤 채운다.
      *
-     * @param value 값 (null이면 빈 문자열)
+     * @param value 값
      * @param length 바이트 길이
      * @throws IOException 쓰기 실패
      */
     public void writePadded(String value, int length) throws IOException {
-        byte[] bytes = value == null ? new byte[0] : value.getBytes(charset);
+        byte[] bytes = value.getBytes(charset);
         int written;
         if (bytes.length <= length) {
             write(bytes, 0, bytes.length);

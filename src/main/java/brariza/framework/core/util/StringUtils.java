@@ -35,29 +35,25 @@ public final class StringUtils {
     /**
      * 바이트 길이가 byteLength가 되도록 왼쪽에 padChar를 채운다. 이미 길면 그대로 돌려준다.
      * 
-     * @param str 문자열 (null은 빈 문자열로 본다)
+     * @param str 문자열
      * @param padChar 채울 문자
      * @param byteLength 목표 바이트 길이
      * @return 채워진 문자열
      */
     public static String lpadByte(String str, char padChar, int byteLength) {
-        String s = str == null ? "" : str;
-        String pad = padding(s, padChar, byteLength);
-        return pad + s;
+        return padding(str, padChar, byteLength) + str;
     }
 
     /**
      * 바이트 길이가 byteLength가 되도록 오른쪽에 padChar를 채운다. 이미 길면 그대로 돌려준다.
      * 
-     * @param str 문자열 (null은 빈 문자열로 본다)
+     * @param str 문자열
      * @param padChar 채울 문자
      * @param byteLength 목표 바이트 길이
      * @return 채워진 문자열
      */
     public static String rpadByte(String str, char padChar, int byteLength) {
-        String s = str == null ? "" : str;
-        String pad = padding(s, padChar, byteLength);
-        return s + pad;
+        return str + padding(str, padChar, byteLength);
     }
 
     private static String padding(String s, char padChar, int byteLength) {

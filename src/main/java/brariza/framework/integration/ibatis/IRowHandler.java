@@ -11,12 +11,7 @@ public interface IRowHandler {
     void handleRow(Object valueObject);
 
     /**
-     * @return 받고 싶은 행 타입. IRecord(또는 Record)면 Map 행을 Record로 바꾸어 넘긴다. null이면 그대로
+     * @return 받고 싶은 행 타입. null이 아니면(IRecord) Map 행을 Record로 바꾸어 넘긴다. null이면 그대로
      */
     Class<?> getResultType();
-
-    /**
-     * @return 처리 결과 (없으면 null)
-     */
-    Object getResult();
 }

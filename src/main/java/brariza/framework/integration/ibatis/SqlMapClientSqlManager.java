@@ -31,7 +31,6 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 import com.ibatis.sqlmap.client.SqlMapExecutor;
 import com.ibatis.sqlmap.client.SqlMapSession;
-import com.ibatis.sqlmap.client.event.RowHandler;
 
 /**
  * iBatis 2 SqlMapClient 위의 ISqlManager.
@@ -41,8 +40,8 @@ import com.ibatis.sqlmap.client.event.RowHandler;
  * "nc.core.IContextedSqlLog"가 등록되어 있으면 연결을 java.lang.reflect.Proxy로 감싸 실행하는 각 PreparedStatement의
  * SQL과 바인드 파라미터(Integer 파라미터 번호(1부터) -> 값)를 logSql / logSqlAfter로 넘긴다.
  * <p>
- * 설정: configLocation(SqlMapConfig의 classpath 위치, useStatementNamespaces="true"),
- * 그리고 dataSource (없으면 SqlMapConfig의 transactionManager 데이터소스). 실패는 DataException("SKFS4006", {statement}).
+ * 설정: configLocation(SqlMapConfig의 classpath 위치, useStatementNamespaces="true")과 dataSource, init-method="init".
+ * 실패는 DataException("SKFS4006", {statement}).
  */
 public class SqlMapClientSqlManager implements ISqlManager {
 
@@ -52,7 +51,7 @@ public class SqlMapClientSqlManager implements ISqlManager {
 
     private String configLocation;
 
-    private volatile SqlMapClient sqlMapClient;
+    private SqlMapClient sqlMapClient;
 
     private IContextedSqlLog contextedSqlLog;
 
@@ -69,64 +68,32 @@ public class SqlMapClientSqlManager implements ISqlManager {
     }
 
     /**
-     * SQL 로거를 직접 지정한다. 지정하지 않으면 "nc.core.IContextedSqlLog"를 찾는다.
-     *
-     * @param contextedSqlLog SQL 로거
+     * configLocation에서 SqlMapClient를 만든다.
      */
-    public void setContextedSqlLog(IContextedSqlLog contextedSqlLog) {
-        this.contextedSqlLog = contextedSqlLog;
-        this.contextedSqlLogLoaded = true;
-    }
-
-    /**
-     * configLocation에서 SqlMapClient를 만든다. 처음 사용할 때도 불린다.
-     */
-    public synchronized void init() {
-        if (sqlMapClient != null) {
-            return;
-        }
-        if (configLocation == null) {
-            throw new IllegalStateException("configLocation is required");
-        }
-        try {
-            Reader reader = Resources.getResourceAsReader(configLocation);
-            try {
-                sqlMapClient = SqlMapClientBuilder.buildSqlMapClient(reader);
-            } finally {
-                reader.close();
-            }
+    public void init() {
+        try (Reader reader = Resources.getResourceAsReader(configLocation)) {
+            sqlMapClient = SqlMapClientBuilder.buildSqlMapClient(reader);
         } catch (IOException e) {
             throw new IllegalStateException("Can not read sqlMap config " + configLocation, e);
         }
     }
 
-    public IRecordSet queryForRecordSet(final String stmtName, final Object param, IOnlineContext onlineCtx,
-        final IRecordResolver recordResolver) {
-        final RecordSet recordSet = new RecordSet();
-        execute(stmtName, new Work<Object>() {
-            public Object run(SqlMapExecutor executor) throws SQLException {
-                executor.queryWithRowHandler(stmtName, param, new RowHandler() {
-                    public void handleRow(Object row) {
-                        recordSet.addRecord(resolve(toRecord(row), recordResolver));
-                    }
-                });
-                return null;
-            }
+    public IRecordSet queryForRecordSet(String stmtName, Object param, IOnlineContext onlineCtx, IRecordResolver recordResolver) {
+        RecordSet recordSet = new RecordSet();
+        execute(stmtName, executor -> {
+            executor.queryWithRowHandler(stmtName, param, row -> recordSet.addRecord(resolve(toRecord(row), recordResolver)));
+            return null;
         });
         return recordSet;
     }
 
-    public IRecordSet queryForRecordSet(final String stmtName, final Object param, int pageNo, final int rowPerPage,
-        IOnlineContext onlineCtx, IRecordResolver recordResolver) {
+    public IRecordSet queryForRecordSet(String stmtName, Object param, int pageNo, int rowPerPage, IOnlineContext onlineCtx,
+        IRecordResolver recordResolver) {
         if (rowPerPage <= 0) {
             return queryForRecordSet(stmtName, param, onlineCtx, recordResolver);
         }
-        final int skip = (Math.max(pageNo, 1) - 1) * rowPerPage;
-        List<?> rows = execute(stmtName, new Work<List<?>>() {
-            public List<?> run(SqlMapExecutor executor) throws SQLException {
-                return executor.queryForList(stmtName, param, skip, rowPerPage);
-            }
-        });
+        int skip = (Math.max(pageNo, 1) - 1) * rowPerPage;
+        List<?> rows = execute(stmtName, executor -> executor.queryForList(stmtName, param, skip, rowPerPage));
         RecordSet recordSet = new RecordSet();
         for (Object row : rows) {
             recordSet.addRecord(resolve(toRecord(row), recordResolver));
@@ -134,71 +101,42 @@ public class SqlMapClientSqlManager implements ISqlManager {
         return recordSet;
     }
 
-    public Object queryForObject(final String stmtName, final Object param, IOnlineContext onlineCtx) {
-        return execute(stmtName, new Work<Object>() {
-            public Object run(SqlMapExecutor executor) throws SQLException {
-                return executor.queryForObject(stmtName, param);
-            }
-        });
+    public Object queryForObject(String stmtName, Object param, IOnlineContext onlineCtx) {
+        return execute(stmtName, executor -> executor.queryForObject(stmtName, param));
     }
 
     public void queryWithRowHandler(String stmtName, Object param, IOnlineContext onlineCtx, IRowHandler rowHandler) {
         queryWithRowHandler(stmtName, param, rowHandler);
     }
 
-    public void queryWithRowHandler(final String stmtName, final Object param, final IRowHandler rowHandler) {
-        final Class<?> resultType = rowHandler.getResultType();
-        execute(stmtName, new Work<Object>() {
-            public Object run(SqlMapExecutor executor) throws SQLException {
-                executor.queryWithRowHandler(stmtName, param, new RowHandler() {
-                    public void handleRow(Object row) {
-                        if (resultType != null && !resultType.isInstance(row) && resultType.isAssignableFrom(Record.class)) {
-                            row = toRecord(row);
-                        }
-                        rowHandler.handleRow(row);
-                    }
-                });
-                return null;
-            }
+    public void queryWithRowHandler(String stmtName, Object param, IRowHandler rowHandler) {
+        Class<?> resultType = rowHandler.getResultType();
+        execute(stmtName, executor -> {
+            executor.queryWithRowHandler(stmtName, param, row -> rowHandler.handleRow(resultType == null ? row : toRecord(row)));
+            return null;
         });
     }
 
-    public Object insert(final String stmtName, final Object param, IOnlineContext onlineCtx) {
-        return execute(stmtName, new Work<Object>() {
-            public Object run(SqlMapExecutor executor) throws SQLException {
-                return executor.insert(stmtName, param);
-            }
-        });
+    public Object insert(String stmtName, Object param, IOnlineContext onlineCtx) {
+        return execute(stmtName, executor -> executor.insert(stmtName, param));
     }
 
-    public int update(final String stmtName, final Object param, IOnlineContext onlineCtx) {
-        return execute(stmtName, new Work<Integer>() {
-            public Integer run(SqlMapExecutor executor) throws SQLException {
-                return executor.update(stmtName, param);
-            }
-        });
+    public int update(String stmtName, Object param, IOnlineContext onlineCtx) {
+        return execute(stmtName, executor -> executor.update(stmtName, param));
     }
 
-    public int delete(final String stmtName, final Object param, IOnlineContext onlineCtx) {
-        return execute(stmtName, new Work<Integer>() {
-            public Integer run(SqlMapExecutor executor) throws SQLException {
-                return executor.delete(stmtName, param);
-            }
-        });
+    public int delete(String stmtName, Object param, IOnlineContext onlineCtx) {
+        return execute(stmtName, executor -> executor.delete(stmtName, param));
     }
 
-    public Object executeProcedure(final String procId, final Map param, IOnlineContext onlineCtx) {
-        execute(procId, new Work<Object>() {
-            public Object run(SqlMapExecutor executor) throws SQLException {
-                return executor.update(procId, param);
-            }
-        });
+    public Object executeProcedure(String procId, Map param, IOnlineContext onlineCtx) {
+        execute(procId, executor -> executor.update(procId, param));
         return param;
     }
 
     public void beginBatch() {
         try {
-            currentSession("beginBatch").sqlMapSession.startBatch();
+            threadSession.get().sqlMapSession.startBatch();
         } catch (SQLException e) {
             throw new DataException(SQL_ERROR, new String[] { "beginBatch" }, e);
         }
@@ -206,7 +144,7 @@ public class SqlMapClientSqlManager implements ISqlManager {
 
     public int endBatch() {
         try {
-            return currentSession("endBatch").sqlMapSession.executeBatch();
+            return threadSession.get().sqlMapSession.executeBatch();
         } catch (SQLException e) {
             throw new DataException(SQL_ERROR, new String[] { "endBatch" }, e);
         }
@@ -229,18 +167,11 @@ public class SqlMapClientSqlManager implements ISqlManager {
         }
     }
 
-    /** iBatis가 돌려준 Map 행을 Record로 옮긴다. */
+    /** iBatis가 돌려준 Map 행(resultClass java.util.HashMap 등)을 Record로 옮긴다. */
+    @SuppressWarnings("unchecked")
     static IRecord toRecord(Object row) {
-        if (row instanceof IRecord) {
-            return (IRecord) row;
-        }
-        if (!(row instanceof Map)) {
-            throw new IllegalArgumentException("A row must be a Map (resultClass java.util.HashMap): " + row);
-        }
         Record record = new Record();
-        for (Map.Entry<?, ?> column : ((Map<?, ?>) row).entrySet()) {
-            record.put(String.valueOf(column.getKey()), column.getValue());
-        }
+        record.putAll((Map<String, Object>) row);
         return record;
     }
 
@@ -273,33 +204,12 @@ public class SqlMapClientSqlManager implements ISqlManager {
         }
     }
 
-    private Session currentSession(String operation) {
-        Session session = threadSession.get();
-        if (session == null) {
-            throw new IllegalStateException(operation + " needs startSession()");
-        }
-        return session;
-    }
-
     private Session open(String stmtName) {
-        if (sqlMapClient == null) {
-            init();
-        }
-        DataSource ds = dataSource != null ? dataSource : sqlMapClient.getDataSource();
-        if (ds == null) {
-            throw new IllegalStateException("dataSource is required");
-        }
-        Connection connection = null;
         try {
-            connection = ds.getConnection();
-            SqlMapSession sqlMapSession = sqlMapClient.openSession(wrap(connection));
-            return new Session(connection, sqlMapSession);
+            Connection connection = dataSource.getConnection();
+            return new Session(connection, sqlMapClient.openSession(wrap(connection)));
         } catch (SQLException e) {
-            closeQuietly(connection);
             throw new DataException(SQL_ERROR, new String[] { stmtName }, e);
-        } catch (RuntimeException e) {
-            closeQuietly(connection);
-            throw e;
         }
     }
 
@@ -307,14 +217,8 @@ public class SqlMapClientSqlManager implements ISqlManager {
         try {
             session.sqlMapSession.close();
         } finally {
-            closeQuietly(session.connection);
-        }
-    }
-
-    private static void closeQuietly(Connection connection) {
-        if (connection != null) {
             try {
-                connection.close();
+                session.connection.close();
             } catch (SQLException e) {
                 // ignore
             }
@@ -338,16 +242,14 @@ public class SqlMapClientSqlManager implements ISqlManager {
             return connection;
         }
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                    Object result = invokeTarget(connection, method, args);
-                    String name = method.getName();
-                    if (result instanceof PreparedStatement && ("prepareStatement".equals(name) || "prepareCall".equals(name))) {
-                        return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { method.getReturnType() },
-                            new StatementLogHandler((PreparedStatement) result, (String) args[0], sqlLog));
-                    }
-                    return result;
+            (proxy, method, args) -> {
+                Object result = invokeTarget(connection, method, args);
+                String name = method.getName();
+                if (result instanceof PreparedStatement && ("prepareStatement".equals(name) || "prepareCall".equals(name))) {
+                    return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { method.getReturnType() },
+                        new StatementLogHandler((PreparedStatement) result, (String) args[0], sqlLog));
                 }
+                return result;
             });
     }
 

@@ -19,7 +19,7 @@ public class SqlMapClientSqlManagerFactory implements ISqlManagerFactory {
      * @param sqlManagers 데이터소스 아이디(componentFqId, componentFqId + "_" + option 또는 전용 키) -> SQL 매니저
      */
     public void setSqlManagers(Map<String, ISqlManager> sqlManagers) {
-        this.sqlManagers = sqlManagers == null ? new HashMap<String, ISqlManager>() : sqlManagers;
+        this.sqlManagers = sqlManagers;
     }
 
     public void setDefaultSqlManager(ISqlManager defaultSqlManager) {
@@ -27,16 +27,10 @@ public class SqlMapClientSqlManagerFactory implements ISqlManagerFactory {
     }
 
     public ISqlManager getSqlManager(String componentFqId, String dataSourceId) {
-        ISqlManager sqlManager = dataSourceId == null ? null : sqlManagers.get(dataSourceId);
-        if (sqlManager == null && componentFqId != null) {
+        ISqlManager sqlManager = sqlManagers.get(dataSourceId);
+        if (sqlManager == null) {
             sqlManager = sqlManagers.get(componentFqId);
         }
-        if (sqlManager == null) {
-            sqlManager = defaultSqlManager;
-        }
-        if (sqlManager == null) {
-            throw new IllegalStateException("No ISqlManager for " + dataSourceId + " (" + componentFqId + ")");
-        }
-        return sqlManager;
+        return sqlManager == null ? defaultSqlManager : sqlManager;
     }
 }

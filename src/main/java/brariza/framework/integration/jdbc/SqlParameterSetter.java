@@ -28,9 +28,6 @@ public class SqlParameterSetter {
      * @return 값을 채운 SQL
      */
     public String format(Map params) {
-        if (sql == null) {
-            return null;
-        }
         StringBuilder buff = new StringBuilder(sql.length() + 32);
         boolean inQuote = false;
         boolean pendingSpace = false;
@@ -52,7 +49,7 @@ public class SqlParameterSetter {
             } else if (c == '?' && !inQuote) {
                 index++;
                 Integer key = Integer.valueOf(index);
-                if (params != null && params.containsKey(key)) {
+                if (params.containsKey(key)) {
                     buff.append(toLiteral(params.get(key)));
                 } else {
                     buff.append(c);

@@ -10,7 +10,6 @@ import java.util.Map;
 import brariza.framework.core.biz.IBizUnit;
 import brariza.framework.core.biz.IBizUnitProvider;
 import brariza.framework.core.component.IBizComponentMetaDataRegistry;
-import brariza.framework.core.component.IComponentMetaData;
 import brariza.framework.core.component.IMethodMetaData;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
@@ -63,7 +62,7 @@ public abstract class AbsDynamicBizComp implements IBizUnitProvider {
             afterInvoke(execute_biz_m, bizUnit, inDataSet, outDataSet, onlineCtx);
             return outDataSet;
         } catch (Exception e) {
-            Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+            Throwable cause = (e instanceof InvocationTargetException) ? e.getCause() : e;
             if (cause instanceof Error) {
                 throw (Error) cause;
             }
@@ -86,8 +85,7 @@ public abstract class AbsDynamicBizComp implements IBizUnitProvider {
      */
     protected IBizUnit lookupBizUnitByMethodName(String execute_biz_m) {
         IBizComponentMetaDataRegistry registry = (IBizComponentMetaDataRegistry) ComponentRegistry.lookup(METADATA_REGISTRY_ID);
-        IComponentMetaData compMetaData = registry.getComponentMetaData(componentFqId);
-        IMethodMetaData methodMetaData = (compMetaData == null) ? null : compMetaData.getMethodMetaData(execute_biz_m);
+        IMethodMetaData methodMetaData = registry.getComponentMetaData(componentFqId).getMethodMetaData(execute_biz_m);
         if (methodMetaData == null) {
             throw new FwkRuntimeException("SKFS4058", new String[] { componentFqId, execute_biz_m });
         }

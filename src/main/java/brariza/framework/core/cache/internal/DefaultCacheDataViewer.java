@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import brariza.framework.core.cache.ICache;
-
 /**
  * 캐시 내용을 출력하는 뷰어의 상위 클래스.
  * <p>
@@ -15,21 +13,6 @@ public abstract class DefaultCacheDataViewer {
 
     /** 값 구분자 */
     protected static final char DELIMITER = '\t';
-
-    /**
-     * @param cache 캐시
-     * @return 출력할 항목 수
-     */
-    public abstract long getElementCount(ICache cache);
-
-    /**
-     * 캐시 내용을 출력한다.
-     * 
-     * @param cache 캐시
-     * @param out 출력 스트림
-     * @throws IOException 출력 실패
-     */
-    public abstract void writeData(ICache cache, OutputStream out) throws IOException;
 
     /**
      * 값들을 한 줄로 쓴다. null은 빈 값으로 쓴다.

@@ -22,7 +22,7 @@ public class DefaultCacheManager implements ICacheManager {
     }
 
     public void addCache(String cacheName) {
-        caches.computeIfAbsent(cacheName, MemoryCache::new);
+        caches.computeIfAbsent(cacheName, name -> new MemoryCache());
     }
 
     public void addObserver(String cacheName, Observer observer) {

@@ -12,17 +12,7 @@ import brariza.framework.core.cache.ICache;
  */
 public class MemoryCache implements ICache {
 
-    private final String name;
-
     private final Map<Object, Object> store = new LinkedHashMap<Object, Object>();
-
-    public MemoryCache(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public synchronized long getElementCount() {
         return store.size();
@@ -46,10 +36,5 @@ public class MemoryCache implements ICache {
 
     public synchronized void removeAll() {
         store.clear();
-    }
-
-    @Override
-    public String toString() {
-        return "MemoryCache[" + name + ", size=" + getElementCount() + "]";
     }
 }

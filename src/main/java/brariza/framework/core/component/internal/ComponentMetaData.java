@@ -77,9 +77,4 @@ public class ComponentMetaData implements IComponentMetaData {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "ComponentMetaData[fqId=" + fqId + ", className=" + className + ", methods=" + methods + "]";
-    }
 }

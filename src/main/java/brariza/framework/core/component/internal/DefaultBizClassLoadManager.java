@@ -57,10 +57,8 @@ public class DefaultBizClassLoadManager implements IBizClassLoadManager {
      */
     public IDataSet invokeComponentMethod(Object component, String methodName, IDataSet requestData, IOnlineContext onlineCtx) {
         AbsDynamicBizComp bizComp = (AbsDynamicBizComp) component;
-        IComponentMetaData compMetaData = bizComponentMetaDataRegistry.getComponentMetaData(bizComp.getComponentFqId());
-        IMethodMetaData methodMetaData = (compMetaData == null) ? null : compMetaData.getMethodMetaData(methodName);
-        boolean isService = methodMetaData != null && methodMetaData.getTxId() != null && onlineCtx != null
-                && onlineCtx.getTransaction() != null && methodMetaData.getTxId().equals(onlineCtx.getTransaction().getTxId());
+        IMethodMetaData methodMetaData = bizComponentMetaDataRegistry.getComponentMetaData(bizComp.getComponentFqId()).getMethodMetaData(methodName);
+        boolean isService = methodMetaData != null && onlineCtx.getTransaction().getTxId().equals(methodMetaData.getTxId());
         return bizComp.invokeBizUnitMethod(methodName, requestData, onlineCtx, isService);
     }
 

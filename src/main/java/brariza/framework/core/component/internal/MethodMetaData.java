@@ -64,9 +64,4 @@ public class MethodMetaData implements IMethodMetaData {
     public void setComponentMetaData(IComponentMetaData componentMetaData) {
         this.componentMetaData = componentMetaData;
     }
-
-    @Override
-    public String toString() {
-        return "MethodMetaData[id=" + id + ", bizUnitId=" + bizUnitId + ", txId=" + txId + "]";
-    }
 }

@@ -23,7 +23,6 @@ import org.apache.commons.logging.Log;
  * <p>
  * init()에서 데몬 스레드 하나로 checkInterval(ms)마다 실행 중인 서비스를 검사하여,
  * longRunningThreshold(ms)를 넘긴 서비스를 리스너에게 한 번씩 알린다. destroy()에서 검사를 멈춘다.
- * checkInterval 또는 longRunningThreshold가 0 이하이면 검사하지 않는다.
  */
 public class DefaultThreadManager implements IThreadManager {
 
@@ -47,23 +46,18 @@ public class DefaultThreadManager implements IThreadManager {
         this.longRunningThreshold = longRunningThreshold;
     }
 
-    public synchronized void init() {
-        if (scheduler == null && checkInterval > 0 && longRunningThreshold > 0) {
-            scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "brariza-thread-monitor");
-                t.setDaemon(true);
-                return t;
-            });
-            scheduler.scheduleWithFixedDelay(this::checkLongRunning, checkInterval, checkInterval, TimeUnit.MILLISECONDS);
-        }
+    public void init() {
+        scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "brariza-thread-monitor");
+            t.setDaemon(true);
+            return t;
+        });
+        scheduler.scheduleWithFixedDelay(this::checkLongRunning, checkInterval, checkInterval, TimeUnit.MILLISECONDS);
         log.info("ThreadManager checkInterval=" + checkInterval + "ms, longRunningThreshold=" + longRunningThreshold + "ms");
     }
 
-    public synchronized void destroy() {
-        if (scheduler != null) {
-            scheduler.shutdownNow();
-            scheduler = null;
-        }
+    public void destroy() {
+        scheduler.shutdownNow();
     }
 
     public void addLongRunningListener(IThreadManagerListener listener) {
@@ -78,11 +72,9 @@ public class DefaultThreadManager implements IThreadManager {
     public void unregisterThread() {
         Thread current = Thread.currentThread();
         Deque<ThreadInfo> stack = running.get(current);
-        if (stack != null) {
-            stack.poll();
-            if (stack.isEmpty()) {
-                running.remove(current);
-            }
+        stack.poll();
+        if (stack.isEmpty()) {
+            running.remove(current);
         }
     }
 
@@ -136,7 +128,7 @@ public class DefaultThreadManager implements IThreadManager {
         ThreadInfo(Thread thread, IOnlineContext onlineCtx) {
             this.threadName = thread.getName();
             this.onlineCtx = onlineCtx;
-            this.txId = (onlineCtx == null || onlineCtx.getTransaction() == null) ? null : onlineCtx.getTransaction().getTxId();
+            this.txId = onlineCtx.getTransaction().getTxId();
         }
 
         public String getTxId() {

@@ -13,7 +13,7 @@ import brariza.framework.core.notification.INotificationConfigManager;
  */
 public class DefaultNotificationConfigManager implements INotificationConfigManager {
 
-    private static final INotificationConfig NO_RECEIVER = new NotificationConfig(null);
+    private static final INotificationConfig NO_RECEIVER = new NotificationConfig(Collections.<String>emptyList());
 
     private Map<String, INotificationConfig> normal = Collections.emptyMap();
 
@@ -46,16 +46,14 @@ public class DefaultNotificationConfigManager implements INotificationConfigMana
     }
 
     private static INotificationConfig find(Map<String, INotificationConfig> configs, String txId) {
-        INotificationConfig config = txId == null ? null : configs.get(txId);
+        INotificationConfig config = configs.get(txId);
         return config == null ? NO_RECEIVER : config;
     }
 
     private static Map<String, INotificationConfig> toConfigs(Map<String, List<String>> receivers) {
         Map<String, INotificationConfig> configs = new HashMap<String, INotificationConfig>();
-        if (receivers != null) {
-            for (Map.Entry<String, List<String>> entry : receivers.entrySet()) {
-                configs.put(entry.getKey(), new NotificationConfig(entry.getValue()));
-            }
+        for (Map.Entry<String, List<String>> entry : receivers.entrySet()) {
+            configs.put(entry.getKey(), new NotificationConfig(entry.getValue()));
         }
         return configs;
     }

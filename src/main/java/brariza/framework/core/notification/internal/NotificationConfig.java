@@ -1,8 +1,6 @@
 package brariza.framework.core.notification.internal;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import brariza.framework.core.notification.INotificationConfig;
@@ -17,8 +15,7 @@ public class NotificationConfig implements INotificationConfig, Serializable {
     private final List<String> receivers;
 
     public NotificationConfig(List<String> receivers) {
-        this.receivers = receivers == null ? Collections.<String>emptyList()
-            : Collections.unmodifiableList(new ArrayList<String>(receivers));
+        this.receivers = receivers;
     }
 
     public boolean hasReceiver() {

@@ -1,6 +1,5 @@
 package brariza.framework.core.parameter.internal;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,8 +14,7 @@ public class DefaultWasInstanceManager implements IWasInstanceManager {
     private List<WasInstance> wasInstances = Collections.emptyList();
 
     public void setWasInstances(List<WasInstance> wasInstances) {
-        this.wasInstances = wasInstances == null ? Collections.<WasInstance>emptyList()
-            : Collections.unmodifiableList(new ArrayList<WasInstance>(wasInstances));
+        this.wasInstances = wasInstances;
     }
 
     public List<WasInstance> getAllWasInstances() {

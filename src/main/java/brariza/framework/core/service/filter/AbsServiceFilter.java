@@ -35,13 +35,6 @@ public abstract class AbsServiceFilter implements IServiceFilter, BeanNameAware 
         // NOP
     }
 
-    /**
-     * 필터 종료. 기본 구현은 아무것도 하지 않는다.
-     */
-    public void destroy() {
-        // NOP
-    }
-
     @Override
     public String toString() {
         return "IServiceFilter(" + getClass().getName() + ") - " + getFilterId() + " :: " + getDescription();

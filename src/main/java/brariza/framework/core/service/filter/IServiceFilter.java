@@ -14,12 +14,4 @@ public interface IServiceFilter {
     String getFilterId();
 
     String getDescription();
-
-    void setDescription(String desc);
-
-    void setBeanName(String beanName);
-
-    void init();
-
-    void destroy();
 }

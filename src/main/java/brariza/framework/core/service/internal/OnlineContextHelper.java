@@ -1,21 +1,18 @@
 package brariza.framework.core.service.internal;
 
-import java.util.Date;
-
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.ITransaction;
 import brariza.framework.core.exception.SystemRuntimeException;
 import brariza.framework.core.util.BaseUtils;
 
 /**
- * 온라인 컨텍스트에 담는 서비스 실행 상태(중단 표시, timeout 무시 등)를 다룬다.
+ * 온라인 컨텍스트에 담는 서비스 실행 상태(중단 표시 무시, timeout 무시, EJBContext)를 다룬다.
  */
 public final class OnlineContextHelper {
 
     /** 서비스 timeout(초) 설정 키. 값이 없으면 timeout이 없다. */
     public static final String TRANSACTION_TIMEOUT_SECONDS_KEY = "online.transaction.timeout.seconds";
 
-    private static final String INTERRUPT_MARKED = "__INTERRUPT_MARKED__";
     private static final String INTERRUPT_MARKED_IGNORE = "__INTERRUPT_MARKED_IGNORE__";
     private static final String TRANSACTION_TIMEOUT_IGNORE = "__TRANSACTION_TIMEOUT_IGNORE__";
     private static final String EJB_CONTEXT_WRAPPER = "__EJB_CONTEXT_WRAPPER__";
@@ -24,38 +21,24 @@ public final class OnlineContextHelper {
     }
 
     /**
-     * 서비스를 계속 실행해도 되는지 확인한다. 중단 표시가 있거나(무시 설정이 없을 때) timeout을 넘겼으면(무시 설정이 없을 때)
-     * SystemRuntimeException을 던진다.
+     * 서비스를 계속 실행해도 되는지 확인한다. 서비스 스레드에 중단(interrupt) 표시가 있거나 timeout을 넘겼으면
+     * (각각 무시 설정이 없을 때) SystemRuntimeException을 던진다.
      *
      * @param onlineCtx 온라인 컨텍스트
      */
     public static void checkTransactionValidation(IOnlineContext onlineCtx) {
-        if (onlineCtx == null) {
+        if (onlineCtx != null && Thread.currentThread().isInterrupted() && !isSet(onlineCtx, INTERRUPT_MARKED_IGNORE)) {
+            throw new SystemRuntimeException("SKFS1006", new String[] { onlineCtx.getTransaction().getTxId() });
+        }
+        String timeout = BaseUtils.getConfiguration(TRANSACTION_TIMEOUT_SECONDS_KEY);
+        if (timeout == null || onlineCtx == null || isSet(onlineCtx, TRANSACTION_TIMEOUT_IGNORE)) {
             return;
         }
         ITransaction tx = onlineCtx.getTransaction();
-        String txId = (tx == null) ? null : tx.getTxId();
-        if (isSet(onlineCtx, INTERRUPT_MARKED) && !isSet(onlineCtx, INTERRUPT_MARKED_IGNORE)) {
-            throw new SystemRuntimeException("SKFS1006", new String[] { txId });
-        }
-        if (isSet(onlineCtx, TRANSACTION_TIMEOUT_IGNORE) || tx == null || tx.getStartTime() == null) {
-            return;
-        }
-        String timeout = BaseUtils.getConfiguration(TRANSACTION_TIMEOUT_SECONDS_KEY);
-        if (timeout == null || timeout.trim().length() == 0) {
-            return;
-        }
-        long elapsed = new Date().getTime() - tx.getStartTime().getTime();
+        long elapsed = System.currentTimeMillis() - tx.getStartTime().getTime();
         if (elapsed > Long.parseLong(timeout.trim()) * 1000L) {
-            throw new SystemRuntimeException("SKFS1007", new String[] { txId, String.valueOf(elapsed) });
+            throw new SystemRuntimeException("SKFS1007", new String[] { tx.getTxId(), String.valueOf(elapsed) });
         }
-    }
-
-    /**
-     * 서비스에 중단 표시를 하거나 지운다 (예: 스레드 관리자가 오래 실행되는 서비스를 멈출 때).
-     */
-    public static void setInterruptMarked(IOnlineContext onlineCtx, boolean marked) {
-        set(onlineCtx, INTERRUPT_MARKED, marked);
     }
 
     public static void setInterruptMarkedIgnore(IOnlineContext onlineCtx, boolean ignore) {

@@ -3,7 +3,6 @@ package brariza.framework.core.service.internal;
 import javax.ejb.EJBContext;
 
 import brariza.framework.core.component.IBizClassLoadManager;
-import brariza.framework.core.component.IBizComponentMetaDataRegistry;
 import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
@@ -24,8 +23,6 @@ public class OnlineServiceFacade {
 
     private IBizClassLoadManager bizClassLoadManager;
 
-    private IBizComponentMetaDataRegistry bizComponentMetaDataRegistry;
-
     private IServiceFilterManager serviceFilterManager;
 
     private IThreadManager threadManager;
@@ -34,10 +31,6 @@ public class OnlineServiceFacade {
 
     public void setBizClassLoadManager(IBizClassLoadManager bizClassLoadManager) {
         this.bizClassLoadManager = bizClassLoadManager;
-    }
-
-    public void setBizComponentMetaDataRegistry(IBizComponentMetaDataRegistry bizComponentMetaDataRegistry) {
-        this.bizComponentMetaDataRegistry = bizComponentMetaDataRegistry;
     }
 
     public void setServiceFilterManager(IServiceFilterManager serviceFilterManager) {
@@ -79,15 +72,12 @@ public class OnlineServiceFacade {
     private IDataSet invokeService(String txId, IValueObject requestData, IOnlineContext onlineCtx) {
         prepare(onlineCtx);
         IDataSet responseData = null;
-        if (threadManager != null) {
-            threadManager.registerThread(onlineCtx);
-        }
+        threadManager.registerThread(onlineCtx);
         try {
-            IServiceFilterChain chain = (serviceFilterManager == null) ? null : serviceFilterManager.getFilterChain(txId);
+            IServiceFilterChain chain = serviceFilterManager.getFilterChain(txId);
             if (chain == null) {
                 DefaultServiceFilterChain direct = new DefaultServiceFilterChain();
                 direct.setBizClassLoadManager(bizClassLoadManager);
-                direct.setBizComponentMetaDataRegistry(bizComponentMetaDataRegistry);
                 chain = direct;
             }
             responseData = (IDataSet) chain.doFilter(requestData, onlineCtx);
@@ -99,9 +89,7 @@ public class OnlineServiceFacade {
             responseData = new DataSet();
             responseData.setResultMessage(ResultMessage.failOf(e, getClass().getName()));
         } finally {
-            if (threadManager != null) {
-                threadManager.unregisterThread();
-            }
+            threadManager.unregisterThread();
         }
 
         if (responseData.getResultMessage() == null) {
@@ -120,8 +108,6 @@ public class OnlineServiceFacade {
     }
 
     private void prepare(IOnlineContext onlineCtx) {
-        if (ejbContext != null) {
-            OnlineContextHelper.setEJBContextWrapper(onlineCtx, new EJBContextWrapper(ejbContext));
-        }
+        OnlineContextHelper.setEJBContextWrapper(onlineCtx, new EJBContextWrapper(ejbContext));
     }
 }

@@ -7,6 +7,8 @@ import static brariza.framework.coreext.pojo.biz.ComponentCallTest.req;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Date;
+
 import org.junit.Test;
 
 import brariza.framework.core.data.DataSet;
@@ -15,7 +17,12 @@ import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.IOnlineContextAttributeCloneable;
 import brariza.framework.core.data.IOnlineContextAttributeRecoverable;
 import brariza.framework.core.data.ITransaction;
+import brariza.framework.core.data.OnlineContext;
+import brariza.framework.core.data.RuntimeContext;
+import brariza.framework.core.data.Transaction;
+import brariza.framework.core.data.user.UserInfo;
 import brariza.framework.core.exception.BizRuntimeException;
+import brariza.framework.core.service.internal.OnlineContextHelper;
 import brariza.framework.coreext.pojo.biz.exception.ManagerApprovalRequiredException;
 
 public class ServiceCallTest {
@@ -82,5 +89,29 @@ public class ServiceCallTest {
         // the front end calls without ignoring manager approval
         assertThrows(ManagerApprovalRequiredException.class,
             () -> TestApp.probe("TPROBE_N", (u, in, ctx) -> { throw new ManagerApprovalRequiredException(approval); }));
+    }
+
+    @Test
+    public void transactionValidationStopsTimedOutOrInterruptedServiceUnlessIgnored() {
+        IOnlineContext old = new OnlineContext(new Transaction("REQOLD", "TPROBE_N", false, new Date(0), true, false), new UserInfo(),
+            new RuntimeContext(null, null, null), null, null);
+        assertEquals("SKFS1007", failure(() -> TestApp.call("TPROBE_N", req(ECHO, "t"), old)));
+        OnlineContextHelper.setTransactionTimeoutIgnore(old, true);
+        assertEquals("none", failure(() -> TestApp.call("TPROBE_N", req(ECHO, "t"), old)));
+
+        IDataSet out = TestApp.probe("TPROBE_P", (ProbeProcessUnit u, IDataSet in, IOnlineContext ctx) -> {
+            DataSet r = new DataSet();
+            Thread.currentThread().interrupt();
+            try {
+                r.putField("marked", failure(() -> u.getUploadedFileReferences(ctx)));
+                OnlineContextHelper.setInterruptMarkedIgnore(ctx, true);
+                r.putField("ignored", failure(() -> u.getUploadedFileReferences(ctx)));
+            } finally {
+                Thread.interrupted();
+            }
+            return ok(r);
+        });
+        assertEquals("SKFS1006", out.getField("marked"));
+        assertEquals("none", out.getField("ignored"));
     }
 }

@@ -48,42 +48,27 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
         this.poolSize = poolSize;
     }
 
-    public synchronized void init() {
-        if (scheduler == null) {
-            final AtomicInteger threadNo = new AtomicInteger();
-            scheduler = new ScheduledThreadPoolExecutor(Math.max(1, poolSize), r -> {
-                Thread t = new Thread(r, "brariza-delay-async-" + threadNo.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            });
-            scheduler.setRemoveOnCancelPolicy(true);
-        }
+    public void init() {
+        final AtomicInteger threadNo = new AtomicInteger();
+        scheduler = new ScheduledThreadPoolExecutor(poolSize, r -> {
+            Thread t = new Thread(r, "brariza-delay-async-" + threadNo.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+        scheduler.setRemoveOnCancelPolicy(true);
         log.info("DelayAsyncManager handler=" + handler + ", poolSize=" + poolSize);
     }
 
-    public synchronized void destroy() {
-        if (scheduler != null) {
-            scheduler.shutdownNow();
-            scheduler = null;
-        }
+    public void destroy() {
+        scheduler.shutdownNow();
     }
 
     public String add(int delaySeconds, final String txId, final IDataSet requestData, IOnlineContext onlineCtx) {
-        if (handler == null) {
-            throw new IllegalStateException("IDelayAsyncHandler is not set.");
-        }
-        ScheduledThreadPoolExecutor exec;
-        synchronized (this) {
-            if (scheduler == null) {
-                throw new IllegalStateException("DelayAsyncManager is not initialized.");
-            }
-            exec = scheduler;
-        }
         final IOnlineContext targetCtx = handler.createTargetOnlineContext(onlineCtx, txId);
-        final String key = newKey(onlineCtx);
+        final String key = "DELAY_" + onlineCtx.getTransaction().getRequestId() + "_" + sequence.incrementAndGet();
         final Job job = new Job();
         jobs.put(key, job);
-        job.future = exec.schedule(() -> run(key, job, txId, requestData, targetCtx), Math.max(0, delaySeconds), TimeUnit.SECONDS);
+        job.future = scheduler.schedule(() -> run(key, job, txId, requestData, targetCtx), delaySeconds, TimeUnit.SECONDS);
         return key;
     }
 
@@ -101,24 +86,15 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
         return job == null ? null : job.response;
     }
 
-    protected String newKey(IOnlineContext onlineCtx) {
-        String prefix = (onlineCtx == null || onlineCtx.getTransaction() == null) ? null : onlineCtx.getTransaction().getRequestId();
-        return "DELAY_" + prefix + "_" + sequence.incrementAndGet();
-    }
-
     private void run(String key, Job job, String txId, IDataSet requestData, IOnlineContext targetCtx) {
         try {
             job.response = handler.invoke(txId, requestData, targetCtx);
         } catch (Throwable t) {
             log.error("Delay async service failed. key=" + key + ", txId=" + txId, t);
-            job.response = fail(t);
+            IDataSet responseData = new DataSet();
+            responseData.setResultMessage(ResultMessage.failOf(t, getClass().getName()));
+            job.response = responseData;
         }
-    }
-
-    private IDataSet fail(Throwable t) {
-        IDataSet responseData = new DataSet();
-        responseData.setResultMessage(ResultMessage.failOf(t, getClass().getName()));
-        return responseData;
     }
 
     /**

@@ -15,8 +15,7 @@ import brariza.framework.core.service.filter.IServiceFilterChain;
 /**
  * 필터들을 차례로 실행하고, 끝에서 현재 트랜잭션 txId에 매핑된 컴포넌트 메서드를 호출하는 체인.
  * <p>
- * 호출마다 위치를 가진 새 체인을 넘기므로 여러 스레드에서 같이 써도 된다.
- * 세팅되지 않은 class load manager와 메타데이터 registry는 IoC에서 찾는다.
+ * 호출마다 위치를 가진 새 체인을 넘기므로 여러 스레드에서 같이 써도 된다. 메타데이터 registry는 IoC에서 찾는다.
  */
 public class DefaultServiceFilterChain implements IServiceFilterChain {
 
@@ -24,18 +23,12 @@ public class DefaultServiceFilterChain implements IServiceFilterChain {
 
     private IBizClassLoadManager bizClassLoadManager;
 
-    private IBizComponentMetaDataRegistry bizComponentMetaDataRegistry;
-
     public void setFilters(IServiceFilter[] filters) {
         this.filters = filters;
     }
 
     public void setBizClassLoadManager(IBizClassLoadManager bizClassLoadManager) {
         this.bizClassLoadManager = bizClassLoadManager;
-    }
-
-    public void setBizComponentMetaDataRegistry(IBizComponentMetaDataRegistry bizComponentMetaDataRegistry) {
-        this.bizComponentMetaDataRegistry = bizComponentMetaDataRegistry;
     }
 
     public IValueObject doFilter(IValueObject requestData, IOnlineContext onlineCtx) throws BaseException {
@@ -46,22 +39,18 @@ public class DefaultServiceFilterChain implements IServiceFilterChain {
      * 현재 트랜잭션 txId의 컴포넌트 메서드를 호출한다.
      */
     protected IValueObject invokeComponentMethod(IValueObject requestData, IOnlineContext onlineCtx) {
-        IBizComponentMetaDataRegistry registry = (bizComponentMetaDataRegistry != null) ? bizComponentMetaDataRegistry
-                : (IBizComponentMetaDataRegistry) ComponentRegistry.lookup("nc.core.IBizComponentMetaDataRegistry");
-        IBizClassLoadManager loadManager = (bizClassLoadManager != null) ? bizClassLoadManager
-                : (IBizClassLoadManager) ComponentRegistry.lookup("nc.core.IBizClassLoadManager");
-
+        IBizComponentMetaDataRegistry registry = (IBizComponentMetaDataRegistry) ComponentRegistry.lookup("nc.core.IBizComponentMetaDataRegistry");
         String txId = onlineCtx.getTransaction().getTxId();
         IMethodMetaData methodMetaData = registry.getMethodMetaData(txId);
         if (methodMetaData == null) {
             throw new FwkRuntimeException("SKFS4057", new String[] { txId });
         }
         String compFqId = methodMetaData.getComponentMetaData().getFqId();
-        Object component = loadManager.getComponentObject(compFqId);
+        Object component = bizClassLoadManager.getComponentObject(compFqId);
         if (component == null) {
             throw new FwkRuntimeException("SKFS4056", new String[] { compFqId });
         }
-        return loadManager.invokeComponentMethod(component, methodMetaData.getId(), (IDataSet) requestData, onlineCtx);
+        return bizClassLoadManager.invokeComponentMethod(component, methodMetaData.getId(), (IDataSet) requestData, onlineCtx);
     }
 
     /** 체인의 한 위치: 그 위치의 필터, 필터가 끝났으면 컴포넌트 메서드 */

@@ -1,45 +1,28 @@
 package brariza.framework.core.service.front.internal;
 
-import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import brariza.framework.core.service.front.IByteArrayMemoryPool;
 
 /**
- * 돌려받은 배열을 보관했다가 충분히 큰 것을 다시 빌려주는 풀. 보관 개수는 maxPoolSize까지.
+ * 돌려받은 배열을 보관했다가 충분히 큰 것을 다시 빌려주는 풀. 보관 개수는 동시에 빌려간 배열 수를 넘지 않는다.
  */
 public class DefaultByteArrayMemoryPool implements IByteArrayMemoryPool {
 
     private final ConcurrentLinkedQueue<byte[]> pool = new ConcurrentLinkedQueue<byte[]>();
 
-    private final AtomicInteger pooled = new AtomicInteger();
-
-    private int maxPoolSize = 64;
-
-    public void setMaxPoolSize(int maxPoolSize) {
-        this.maxPoolSize = maxPoolSize;
-    }
-
     public byte[] getByteArray(int size) {
-        for (Iterator<byte[]> it = pool.iterator(); it.hasNext();) {
-            byte[] array = it.next();
+        for (byte[] array : pool) {
             if (array.length >= size && pool.remove(array)) {
-                pooled.decrementAndGet();
                 return array;
             }
         }
-        return new byte[Math.max(size, 0)];
+        return new byte[size];
     }
 
     public void returnByteArray(byte[] byteArray) {
-        if (byteArray == null) {
-            return;
-        }
-        if (pooled.incrementAndGet() <= maxPoolSize) {
+        if (byteArray != null) {
             pool.offer(byteArray);
-        } else {
-            pooled.decrementAndGet();
         }
     }
 }

@@ -17,15 +17,13 @@ public class DefaultTxProfileManager implements ITxProfileManager {
 
     public void setProfiles(Map<String, Properties> profiles) {
         Map<String, ITxProfile> map = new HashMap<String, ITxProfile>();
-        if (profiles != null) {
-            for (Map.Entry<String, Properties> entry : profiles.entrySet()) {
-                map.put(entry.getKey(), new TxProfile(entry.getKey(), entry.getValue()));
-            }
+        for (Map.Entry<String, Properties> entry : profiles.entrySet()) {
+            map.put(entry.getKey(), new TxProfile(entry.getKey(), entry.getValue()));
         }
         this.profiles = map;
     }
 
     public ITxProfile get(String txId) {
-        return txId == null ? null : profiles.get(txId);
+        return profiles.get(txId);
     }
 }

@@ -18,10 +18,7 @@ public class TxProfile implements ITxProfile, Serializable {
 
     public TxProfile(String txId, Properties properties) {
         this.txId = txId;
-        this.properties = new Properties();
-        if (properties != null) {
-            this.properties.putAll(properties);
-        }
+        this.properties = properties;
     }
 
     public String getTxId() {
