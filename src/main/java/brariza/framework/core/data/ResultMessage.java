@@ -28,7 +28,7 @@ public class ResultMessage implements IResultMessage {
 
     private String[] additionalMessageParams;
 
-    private transient IOnlineContext linkedOnlineContext;
+    private IOnlineContext linkedOnlineContext;
 
     public ResultMessage(int status, String messageId, String[] messageParams, Throwable throwable) {
         this.status = status;
