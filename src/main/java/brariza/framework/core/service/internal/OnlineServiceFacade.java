@@ -8,11 +8,13 @@ import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.IValueObject;
 import brariza.framework.core.data.ResultMessage;
+import brariza.framework.core.exception.FwkRuntimeException;
 import brariza.framework.core.log.LogManager;
 import brariza.framework.core.monitor.IThreadManager;
 import brariza.framework.core.service.filter.IServiceFilterChain;
 import brariza.framework.core.service.filter.IServiceFilterManager;
 import brariza.framework.core.service.filter.internal.DefaultServiceFilterChain;
+import brariza.framework.core.util.BrariZaServiceUtil;
 
 /**
  * 온라인 서비스 facade. 애플리케이션 서버가 EJB로 배치하고, BizServiceLocator가 찾아 reflection으로 호출한다.
@@ -66,7 +68,7 @@ public class OnlineServiceFacade {
     }
 
     /**
-     * 서비스를 실행한다: txId의 필터 체인(없으면 바로 컴포넌트 메서드). 실패는 status 0 결과 메시지가 되고,
+     * 서비스를 실행한다: 등록되지 않은 txId이면 필터 없이 SKFS4057, 아니면 txId의 필터 체인(없으면 바로 컴포넌트 메서드). 실패는 status 0 결과 메시지가 되고,
      * 결과 메시지에는 callee 온라인 컨텍스트가 연결된다 (업무에서 결과 메시지를 세팅하지 않았으면 "__NA__").
      */
     private IDataSet invokeService(String txId, IValueObject requestData, IOnlineContext onlineCtx) {
@@ -74,6 +76,9 @@ public class OnlineServiceFacade {
         IDataSet responseData = null;
         threadManager.registerThread(onlineCtx);
         try {
+            if (BrariZaServiceUtil.getMethodMetaData(txId) == null) {
+                throw new FwkRuntimeException("SKFS4057", new String[] { txId });
+            }
             IServiceFilterChain chain = serviceFilterManager.getFilterChain(txId);
             if (chain == null) {
                 DefaultServiceFilterChain direct = new DefaultServiceFilterChain();

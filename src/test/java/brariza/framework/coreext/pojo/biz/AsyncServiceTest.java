@@ -18,6 +18,7 @@ import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.exception.SystemRuntimeException;
+import brariza.framework.coreext.pojo.resolver.impl.DefaultAsyncServiceResolver;
 
 public class AsyncServiceTest {
 
@@ -57,6 +58,7 @@ public class AsyncServiceTest {
     @Test
     public void asyncXaAndNonXaResponsesAreReadLater() {
         TestApp.probe("TPROBE_P", (ProbeProcessUnit u, IDataSet in, IOnlineContext ctx) -> {
+            assertNull(DefaultAsyncServiceResolver.createDefault().getResponseData("NOKEY")); // nothing sent yet
             AtomicBoolean ran = new AtomicBoolean();
             String xa = u.callServiceByAsyncXA("TPROBE_N", req("xa", ran), ctx);
             String nonXa = u.callServiceByAsyncNonXA("TPROBE_N", req("nonxa", ran), ctx);

@@ -95,6 +95,15 @@ public class ServiceFilterTest {
         TestApp.call("TFLT_AT", req("st0", "y"));
         assertEquals(asList("pre2", "pre", "svc"), CALLS);
 
+        clear();
+        try { // an unknown service matched by the mapping fails before any filter
+            TestApp.call("TFLT_ATNOPE", req("k", "v"));
+            fail();
+        } catch (BaseRuntimeException e) {
+            assertEquals("SKFS4057", e.getMessageId());
+            assertEquals(asList(), CALLS);
+        }
+
         ComponentMetaData meta = (ComponentMetaData) ComponentRegistry.lookup("test.Flt");
         Properties attrs = meta.getAttributeAll();
         try {

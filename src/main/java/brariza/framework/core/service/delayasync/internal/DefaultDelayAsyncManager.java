@@ -21,8 +21,8 @@ import org.apache.commons.logging.Log;
 /**
  * 스케줄 실행기 위의 지연 비동기 매니저.
  * <p>
- * add() 시점에 핸들러로 대상 온라인 컨텍스트를 만들고(호출 거래의 호출 수 등이 등록 시점에 반영되도록),
- * 지연 시간 뒤에 작업 스레드(poolSize개)에서 핸들러로 서비스를 호출하여 응답을 키로 보관한다.
+ * 지연 시간 뒤에 작업 스레드(poolSize개)에서 핸들러로 대상 온라인 컨텍스트를 만들고
+ * (대상 거래의 시작 시각이 실행 시점이 되어 대기 시간이 타임아웃에 들지 않도록) 서비스를 호출하여 응답을 키로 보관한다.
  * 핸들러가 예외를 던지면 상태 0의 결과 메시지를 담은 DataSet을 응답으로 보관한다.
  * 지연 비동기 키는 "DELAY_호출 거래의 요청ID_일련번호" 형식이다.
  */
@@ -63,12 +63,11 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
         scheduler.shutdownNow();
     }
 
-    public String add(int delaySeconds, final String txId, final IDataSet requestData, IOnlineContext onlineCtx) {
-        final IOnlineContext targetCtx = handler.createTargetOnlineContext(onlineCtx, txId);
+    public String add(int delaySeconds, final String txId, final IDataSet requestData, final IOnlineContext onlineCtx) {
         final String key = "DELAY_" + onlineCtx.getTransaction().getRequestId() + "_" + sequence.incrementAndGet();
         final Job job = new Job();
         jobs.put(key, job);
-        job.future = scheduler.schedule(() -> run(key, job, txId, requestData, targetCtx), delaySeconds, TimeUnit.SECONDS);
+        job.future = scheduler.schedule(() -> run(key, job, txId, requestData, onlineCtx), delaySeconds, TimeUnit.SECONDS);
         return key;
     }
 
@@ -86,9 +85,9 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
         return job == null ? null : job.response;
     }
 
-    private void run(String key, Job job, String txId, IDataSet requestData, IOnlineContext targetCtx) {
+    private void run(String key, Job job, String txId, IDataSet requestData, IOnlineContext onlineCtx) {
         try {
-            job.response = handler.invoke(txId, requestData, targetCtx);
+            job.response = handler.invoke(txId, requestData, handler.createTargetOnlineContext(onlineCtx, txId));
         } catch (Throwable t) {
             log.error("Delay async service failed. key=" + key + ", txId=" + txId, t);
             IDataSet responseData = new DataSet();

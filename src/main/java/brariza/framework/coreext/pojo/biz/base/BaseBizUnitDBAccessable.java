@@ -202,7 +202,7 @@ public abstract class BaseBizUnitDBAccessable extends BaseBizUnit {
 			
 			CSVWriteRowHandler handler = new CSVWriteRowHandler(out);
 			handler.setDataDelimiter(delimiter);
-			handler.setRecordResolver(new InternalRecordResolver(onlineCtx));
+			handler.setRecordResolver(new InternalRecordResolver(onlineCtx, recordResolver));
 
 			_prepareSqlLog(onlineCtx, stmtName);
 			

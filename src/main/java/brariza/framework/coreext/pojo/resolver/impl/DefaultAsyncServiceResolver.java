@@ -80,6 +80,7 @@ public class DefaultAsyncServiceResolver implements IAsyncServiceResolver {
 	}
 
 	public IDataSet getResponseData(String asyncKey) {
+		prepare();
 		return (IDataSet)asyncQueueManager.getQueueResponse(asyncKey);
 	}
 	

@@ -58,6 +58,7 @@ public class DataUnitDbTest {
             r.putField("single", u.dbSelectSingle("selectById", 2, ctx));
             r.putField("count", u.dbSelectObject("count", 2, ctx));
             r.putField("csv", u.dbSelectToCSVFile("selectAll", null, ';', ctx));
+            r.putField("csvResolved", u.dbSelectToCSVFile("selectAll", null, ';', null, rec -> rec.put("NAME", "#" + rec.get("NAME")), ctx));
             Map<String, Object> p = new HashMap<String, Object>();
             p.put("add", 1);
             r.putField("proc", u.dbExecuteProcedure("total", p, ctx));
@@ -75,6 +76,9 @@ public class DataUnitDbTest {
 
         UploadedFile csv = UploadedFileUtils.getFile((String) out.getField("csv"), null);
         assertEquals("ID;NAME;QTY\n1;apple;5\n2;pear;7\n3;plum;9\n", new String(Files.readAllBytes(csv.getFile().toPath()), "UTF-8"));
+        csv.getFile().delete();
+        csv = UploadedFileUtils.getFile((String) out.getField("csvResolved"), null);
+        assertEquals("ID;NAME;QTY\n1;#apple;5\n2;#pear;7\n3;#plum;9\n", new String(Files.readAllBytes(csv.getFile().toPath()), "UTF-8"));
         csv.getFile().delete();
     }
 
