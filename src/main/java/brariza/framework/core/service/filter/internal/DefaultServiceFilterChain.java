@@ -1,21 +1,20 @@
 package brariza.framework.core.service.filter.internal;
 
 import brariza.framework.core.component.IBizClassLoadManager;
-import brariza.framework.core.component.IBizComponentMetaDataRegistry;
 import brariza.framework.core.component.IMethodMetaData;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.IValueObject;
 import brariza.framework.core.exception.BaseException;
 import brariza.framework.core.exception.FwkRuntimeException;
-import brariza.framework.core.ioc.ComponentRegistry;
 import brariza.framework.core.service.filter.IServiceFilter;
 import brariza.framework.core.service.filter.IServiceFilterChain;
+import brariza.framework.core.util.BrariZaServiceUtil;
 
 /**
  * 필터들을 차례로 실행하고, 끝에서 현재 트랜잭션 txId에 매핑된 컴포넌트 메서드를 호출하는 체인.
  * <p>
- * 호출마다 위치를 가진 새 체인을 넘기므로 여러 스레드에서 같이 써도 된다. 메타데이터 registry는 IoC에서 찾는다.
+ * 호출마다 위치를 가진 새 체인을 넘기므로 여러 스레드에서 같이 써도 된다.
  */
 public class DefaultServiceFilterChain implements IServiceFilterChain {
 
@@ -39,9 +38,8 @@ public class DefaultServiceFilterChain implements IServiceFilterChain {
      * 현재 트랜잭션 txId의 컴포넌트 메서드를 호출한다.
      */
     protected IValueObject invokeComponentMethod(IValueObject requestData, IOnlineContext onlineCtx) {
-        IBizComponentMetaDataRegistry registry = (IBizComponentMetaDataRegistry) ComponentRegistry.lookup("nc.core.IBizComponentMetaDataRegistry");
         String txId = onlineCtx.getTransaction().getTxId();
-        IMethodMetaData methodMetaData = registry.getMethodMetaData(txId);
+        IMethodMetaData methodMetaData = BrariZaServiceUtil.getMethodMetaData(txId);
         if (methodMetaData == null) {
             throw new FwkRuntimeException("SKFS4057", new String[] { txId });
         }
