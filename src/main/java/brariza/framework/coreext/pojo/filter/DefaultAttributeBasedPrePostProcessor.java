@@ -46,7 +46,7 @@ public class DefaultAttributeBasedPrePostProcessor extends AbsServiceFilter {
 	
 	private Map<String, Object> loadFilterMetaLock = new ConcurrentHashMap<String, Object>();
 	
-	private Map<String, FilterMeta> filterMetaObjectPool = new HashMap<String, FilterMeta>();
+	private Map<String, FilterMeta> filterMetaObjectPool = new ConcurrentHashMap<String, FilterMeta>();
 	
 	private IBizComponentMetaDataRegistry cmdRegistry;
 	
@@ -248,10 +248,7 @@ public class DefaultAttributeBasedPrePostProcessor extends AbsServiceFilter {
 			logger.info("Loaded BizFilterMeta is " + entry);
 		}
 		synchronized (filterMetaObjectPool) {
-			FilterMeta old = filterMetaObjectPool.put(compMetaData.getFqId(), entry);
-			if (old != null) {
-				old.clear();
-			}
+			filterMetaObjectPool.put(compMetaData.getFqId(), entry);
 		}
 		return entry;
 	}

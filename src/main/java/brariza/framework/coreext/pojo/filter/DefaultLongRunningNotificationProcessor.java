@@ -67,7 +67,13 @@ public class DefaultLongRunningNotificationProcessor implements IThreadManagerLi
 	
 	public void performed(IThreadManager.IThreadInfo[] infos) {
 		for (IThreadManager.IThreadInfo ti : infos) {
-			performNotificationProcess(ti);
+			try {
+				performNotificationProcess(ti);
+			} catch (RuntimeException e) {
+				if (_log != null) {
+					_log.error("Long running notification failed. txId=" + ti.getTxId(), e);
+				}
+			}
 		}
 	}
 	

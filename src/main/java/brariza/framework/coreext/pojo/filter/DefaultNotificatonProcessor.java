@@ -75,10 +75,18 @@ public class DefaultNotificatonProcessor extends AbsServiceFilter {
 	public IValueObject doFilter(IValueObject requestData, IOnlineContext onlineCtx, IServiceFilterChain chain) throws BaseException {
 		try {
 			IDataSet responseData = (IDataSet) chain.doFilter(requestData, onlineCtx);
-			performNotificationProcess(onlineCtx, null);
+			try {
+				performNotificationProcess(onlineCtx, null);
+			} catch (RuntimeException e) {
+				_log.error("Normal notification failed.", e);
+			}
 			return responseData;
 		} catch (Throwable t) {
-			performNotificationProcess(onlineCtx, t);
+			try {
+				performNotificationProcess(onlineCtx, t);
+			} catch (RuntimeException e) {
+				_log.error("Error notification failed.", e);
+			}
 			if (t instanceof RuntimeException) {
 				throw (RuntimeException) t;
 			} else {

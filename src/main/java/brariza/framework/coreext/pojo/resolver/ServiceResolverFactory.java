@@ -44,8 +44,9 @@ public final class ServiceResolverFactory {
 						instance = (ServiceResolverFactory)ComponentRegistry.lookup(COMPONENT_ID);
 					}
 					else {
-						instance = new ServiceResolverFactory();
-						instance.init();
+						ServiceResolverFactory factory = new ServiceResolverFactory();
+						factory.init();
+						instance = factory;
 					}
 				}
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -64,6 +65,7 @@ public class AsyncServiceTest {
             String nonXa = u.callServiceByAsyncNonXA("TPROBE_N", req("nonxa", ran), ctx);
             String failing = u.callServiceByAsyncNonXA("TPROBE_N", req(null, ran), ctx);
             assertEquals("xa@TPROBE_N", await(() -> u.getAsyncResponseData(xa)).getField("v"));
+            assertNull(u.getAsyncResponseData(xa)); // a response is read once
             assertEquals("nonxa@TPROBE_N", await(() -> u.getAsyncResponseData(nonXa)).getField("v"));
             assertEquals(0, await(() -> u.getAsyncResponseData(failing)).getResultMessage().getStatus());
             return ok();
@@ -101,9 +103,24 @@ public class AsyncServiceTest {
 
             IDataSet out = await(() -> u.getDelayAsyncResponseData(kept));
             assertEquals("kept@TPROBE_N", out.getField("v"));
+            assertNull(u.getDelayAsyncResponseData(kept)); // a response is read once
             assertTrue((Long) out.getField("at") - t0 >= 1_000_000_000L);
             assertFalse(removedRan.get());
             assertNull(u.getDelayAsyncResponseData(removed));
+
+            CountDownLatch running = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            DataSet slow = new DataSet();
+            slow.putField("probe", (Probe<ProbeNormalUnit>) (n, i, c) -> {
+                running.countDown();
+                release.await();
+                return new DataSet();
+            });
+            String busy = u.callServiceByDelayAsync("TPROBE_N", slow, ctx, 0);
+            running.await();
+            assertFalse(u.removeServiceByDelayAsync(busy)); // a running call is not removed
+            release.countDown();
+            assertNotNull(await(() -> u.getDelayAsyncResponseData(busy)));
             return ok();
         });
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -24,7 +27,7 @@ import brariza.framework.coreext.pojo.resolver.impl.DefaultJmxBasedBatchResolver
 public class BatchJobTest {
 
     /** Job 6 from a ProcessUnit: start, timeout, wait, return code and values; context attributes back after the call. */
-    private static void runJob() {
+    private static void runJob(boolean attributesKept) {
         TestApp.probe("TPROBE_P", (ProbeProcessUnit u, IDataSet in, IOnlineContext ctx) -> {
             ctx.setAttribute("keep", "v");
             Map<String, Object> attrs = ctx.getAttributesAll();
@@ -46,7 +49,7 @@ public class BatchJobTest {
             Properties v = u.getBatchJobResultValue(id);
             assertEquals("JOB1", v.get("jobId"));
             assertEquals("TPROBE_P", v.get("requestTxId"));
-            assertEquals("0", v.get("onlineContextAttributeCount"));
+            assertEquals(String.valueOf(attributesKept ? before.size() : 0), v.get("onlineContextAttributeCount"));
             DataSet r = new DataSet();
             r.setOkResultMessage("OK0001", null);
             return r;
@@ -56,7 +59,22 @@ public class BatchJobTest {
     @Test
     public void jmxResolverOfTheContext() {
         assertTrue(ServiceResolverFactory.getInstance().getBatchResolver() instanceof DefaultJmxBasedBatchResolver);
-        runJob();
+        runJob(false);
+    }
+
+    @Test(timeout = 30000)
+    public void jmxConnectGivesUpAfterItsTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // accepts, never answers
+            DefaultJmxBasedBatchResolver r = new DefaultJmxBasedBatchResolver();
+            r.setSchedulerAddress("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + silent.getLocalPort() + "/jmxrmi");
+            r.init();
+            try {
+                r.getJobReturnCode("JOB1");
+                fail();
+            } catch (RuntimeException e) {
+                assertTrue(e.getCause() instanceof IOException);
+            }
+        }
     }
 
     @Test
@@ -68,7 +86,7 @@ public class BatchJobTest {
         r.init();
         f.setBatchResolver(r);
         try {
-            runJob();
+            runJob(true); // the default filter hook keeps the context's attributes
         } finally {
             f.setBatchResolver(saved);
         }

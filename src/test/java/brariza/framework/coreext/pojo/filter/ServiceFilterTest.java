@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -29,6 +30,7 @@ import brariza.framework.core.data.Transaction;
 import brariza.framework.core.exception.BaseRuntimeException;
 import brariza.framework.core.ioc.ComponentRegistry;
 import brariza.framework.core.notification.INotificationConfig;
+import brariza.framework.core.notification.INotificationConfigManager;
 import brariza.framework.core.service.filter.IServiceFilterManager;
 import brariza.framework.core.service.filter.ServiceFilterException;
 import brariza.framework.core.service.txprofile.ITxProfile;
@@ -87,7 +89,7 @@ public class ServiceFilterTest {
     }
 
     @Test
-    public void attributeBasedPrePostProcessor() {
+    public void attributeBasedPrePostProcessor() throws Exception {
         TestApp.call("TFLT_AT", req("k", "v"));
         assertEquals(asList("pre2", "pre", "svc", "post"), CALLS); // PREV_FILTER_2 before prev_filter_17
 
@@ -115,6 +117,17 @@ public class ServiceFilterTest {
             clear();
             TestApp.call("TFLT_AT", req("k", "v"));
             assertEquals(asList("pre2", "svc", "post"), CALLS);
+
+            clear(); // a reload while another call is inside the service keeps that call's post-processing
+            Thread slow = new Thread(() -> TestApp.call("TFLT_AT", req("sleep", 500)));
+            slow.start();
+            while (!CALLS.contains("svc")) {
+                Thread.sleep(5);
+            }
+            meta.setLoadedTimeMillis(meta.getLoadedTimeMillis() + 1);
+            TestApp.call("TFLT_AT", req("k", "v"));
+            slow.join();
+            assertEquals(2, Collections.frequency(CALLS, "post"));
         } finally {
             attrs.setProperty("prev_filter_17", "pre");
             meta.setLoadedTimeMillis(meta.getLoadedTimeMillis() + 1);
@@ -122,7 +135,7 @@ public class ServiceFilterTest {
     }
 
     @Test
-    public void notificationProcessor() {
+    public void notificationProcessor() throws Exception {
         TestApp.call("TFLT_NT", req("k", "v"));
         assertEquals(asList("svc", "alert"), CALLS);
         assertEquals(asList("ops"), ((INotificationConfig) got("alert", "notificationConfig")).getReceivers());
@@ -136,6 +149,23 @@ public class ServiceFilterTest {
             assertEquals(asList("svc", "alert"), CALLS);
             assertEquals(asList("dev"), ((INotificationConfig) got("alert", "notificationConfig")).getReceivers());
             assertSame(e.getCause(), got("alert", "throwable"));
+        }
+
+        DefaultNotificatonProcessor undeployed = new DefaultNotificatonProcessor(); // its notification component is not deployed
+        undeployed.setNotificationConfigManager((INotificationConfigManager) ComponentRegistry.lookup("nc.core.NotificationConfigManager"));
+        undeployed.setComponentFqId("test.Nope");
+        undeployed.setMethodName("alert");
+        undeployed.init();
+        IDataSet out = new DataSet(); // a failing notification keeps the response, or the service's exception
+        assertSame(out, undeployed.doFilter(req("k", "v"), TestApp.newContext("TFLT_NT"), (r, c) -> out));
+        IllegalStateException svc = new IllegalStateException("svc");
+        try {
+            undeployed.doFilter(req("k", "v"), TestApp.newContext("TFLT_NT"), (r, c) -> {
+                throw svc;
+            });
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(svc, e);
         }
     }
 

@@ -23,6 +23,7 @@ import org.apache.commons.logging.Log;
  * <p>
  * 큐 이름마다 {@link IAsyncQueueListener}를 두고(listeners), 넣은 메시지를 작업 스레드(workerCount개)에서 리스너로 처리하여
  * 그 응답을 비동기 키로 보관한다. 리스너가 예외를 던지면 상태 0의 결과 메시지를 담은 DataSet을 응답으로 보관한다.
+ * 응답은 한 번 읽으면 지운다.
  * 이 구현에서는 XA와 Non-XA의 차이가 없다(호출한 트랜잭션의 결과와 무관하게 바로 처리된다).
  * 비동기 키는 "넣는 거래의 요청ID_일련번호" 형식이다.
  */
@@ -71,7 +72,7 @@ public class DefaultAsyncQueueManager implements IAsyncQueueManager {
     }
 
     public Object getQueueResponse(String asyncKey) {
-        return asyncKey == null ? null : responses.get(asyncKey);
+        return asyncKey == null ? null : responses.remove(asyncKey);
     }
 
     protected String put(String queueName, Object message, IOnlineContext onlineCtx) {

@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -23,7 +24,7 @@ import org.apache.commons.logging.Log;
  * <p>
  * 지연 시간 뒤에 작업 스레드(poolSize개)에서 핸들러로 대상 온라인 컨텍스트를 만들고
  * (대상 거래의 시작 시각이 실행 시점이 되어 대기 시간이 타임아웃에 들지 않도록) 서비스를 호출하여 응답을 키로 보관한다.
- * 핸들러가 예외를 던지면 상태 0의 결과 메시지를 담은 DataSet을 응답으로 보관한다.
+ * 핸들러가 예외를 던지면 상태 0의 결과 메시지를 담은 DataSet을 응답으로 보관한다. 응답은 한 번 읽으면 지운다.
  * 지연 비동기 키는 "DELAY_호출 거래의 요청ID_일련번호" 형식이다.
  */
 public class DefaultDelayAsyncManager implements IDelayAsyncManager {
@@ -73,19 +74,27 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
 
     public boolean cancel(String delayAsyncKey) {
         Job job = delayAsyncKey == null ? null : jobs.get(delayAsyncKey);
-        if (job == null || !job.future.cancel(false)) {
+        if (job == null || !job.started.compareAndSet(false, true)) {
             return false;
         }
+        job.future.cancel(false);
         jobs.remove(delayAsyncKey);
         return true;
     }
 
     public IDataSet readResponseData(String delayAsyncKey) {
         Job job = delayAsyncKey == null ? null : jobs.get(delayAsyncKey);
-        return job == null ? null : job.response;
+        IDataSet response = job == null ? null : job.response;
+        if (response != null) {
+            jobs.remove(delayAsyncKey);
+        }
+        return response;
     }
 
     private void run(String key, Job job, String txId, IDataSet requestData, IOnlineContext onlineCtx) {
+        if (!job.started.compareAndSet(false, true)) {
+            return;
+        }
         try {
             job.response = handler.invoke(txId, requestData, handler.createTargetOnlineContext(onlineCtx, txId));
         } catch (Throwable t) {
@@ -103,5 +112,7 @@ public class DefaultDelayAsyncManager implements IDelayAsyncManager {
         volatile ScheduledFuture<?> future;
 
         volatile IDataSet response;
+
+        final AtomicBoolean started = new AtomicBoolean();
     }
 }

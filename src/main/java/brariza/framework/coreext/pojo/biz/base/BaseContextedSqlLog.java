@@ -106,6 +106,8 @@ public class BaseContextedSqlLog implements IContextedSqlLog {
                 CacheEntry cacheEntry = new CacheEntry(context);
                 if (cacheEntry.isAvailable()) {
                     cache.set(cacheEntry);
+                } else {
+                    cache.set(null);
                 }
             } else {
                 cache.set(null);

@@ -54,7 +54,7 @@ public final class BizServiceLocator {
      * @param targetTxId targetTxId
      * @return WasInstance
      */
-    public static WasInstance getTargetWasInstance(String targetTxId) {
+    public static synchronized WasInstance getTargetWasInstance(String targetTxId) {
         if (targetTxId == null || targetTxId.trim().length() < 1) {
             throw new RuntimeException("Illegal Transaction id [" + targetTxId + "]");
         }
@@ -153,6 +153,9 @@ public final class BizServiceLocator {
                             isEjbVersion2 = Boolean.TRUE;
                             break;
                         }
+                    }
+                    if (isEjbVersion2 == null) {
+                        isEjbVersion2 = Boolean.FALSE;
                     }
                 } catch (NoSuchMethodException ne) {
                     isEjbVersion2 = Boolean.FALSE;

@@ -39,7 +39,7 @@ public final class DynamicMappingServiceFilterManager extends AbsFwkService impl
     private ICacheManager cacheManager;
     private ISqlManager sqlManager;
     
-    private Map<Pattern, IServiceFilter> _filterMappings = new LinkedHashMap<Pattern, IServiceFilter>();
+    private volatile Map<Pattern, IServiceFilter> _filterMappings = new LinkedHashMap<Pattern, IServiceFilter>();
     
     // ------------------------------------------------------------ [SETTER] //
     public void setBizClassLoadManager(IBizClassLoadManager bizClassLoadManager) {
@@ -228,11 +228,12 @@ public final class DynamicMappingServiceFilterManager extends AbsFwkService impl
     }
     
     protected void setFilterMappings(Map<Pattern, IServiceFilter> filterMappings) {
-	_filterMappings.clear();
+	Map<Pattern, IServiceFilter> mappings = new LinkedHashMap<Pattern, IServiceFilter>();
 	
 	if (filterMappings != null) {
-	    _filterMappings.putAll(filterMappings);
+	    mappings.putAll(filterMappings);
 	}
+	_filterMappings = mappings;
     }
     
     protected DynamicMappingServiceFilterMetadata toDynamicMappingServiceFilterMetadata(Map<String, String> map) {

@@ -3,7 +3,6 @@ package brariza.framework.coreext.pojo.resolver.impl;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -82,7 +81,8 @@ public class DefaultBatchResolver implements IBatchResolver {
 		try {
 			Map<String, String>jobParametersNew= resolveCallBatchJobParam(jobId, jobParameters, onlineCtx);
 			Map<String, Object> newOCAttributes = filterOnlineContextAttributes(onlineCtx);
-			onlineCtx.setAttributesAll(newOCAttributes == null ? new LinkedHashMap<String, Object>() : newOCAttributes);
+			if (newOCAttributes != null)
+				onlineCtx.setAttributesAll(newOCAttributes);
 			
 			return (String)methodCallBatchJob.invoke(batchCaller, jobId, jobParametersNew, onlineCtx);
 		} catch (IllegalArgumentException e) {

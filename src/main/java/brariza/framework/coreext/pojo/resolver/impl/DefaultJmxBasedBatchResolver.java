@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanException;
 import javax.management.MBeanServerConnection;
@@ -253,7 +256,27 @@ public class DefaultJmxBasedBatchResolver implements IBatchResolver {
         environment.put(CONNECTION_TIMEOUT, connectTimeout);
 
         JMXServiceURL url = new JMXServiceURL(schedulerAddress);
-        return JMXConnectorFactory.connect(url, environment);
+        // 연결 대기를 connectTimeout으로 제한한다 (connector 클라이언트에는 연결 타임아웃 설정이 없다)
+        final JMXConnector jmxc = JMXConnectorFactory.newJMXConnector(url, environment);
+        FutureTask<JMXConnector> connect = new FutureTask<JMXConnector>(() -> {
+            jmxc.connect();
+            if (Thread.interrupted()) { // 타임아웃으로 포기된 뒤에 연결된 경우
+                close(jmxc);
+            }
+            return jmxc;
+        });
+        Thread thread = new Thread(connect, "jmx-connect-" + schedulerAddress);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            return connect.get(connectTimeout, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            connect.cancel(true);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("JMX connect fail. schedulerAddress=" + schedulerAddress, e instanceof ExecutionException ? e.getCause() : e);
+        }
     }
 
     private void close(JMXConnector jmxc) {

@@ -53,7 +53,8 @@ public class BaseContextedSqlLogTest {
         sqlLog.setEnabled(true);
         sqlLog.setSingleLine(true);
         run(sqlLog, "ns.select");
-        run(sqlLog, "skip.select");
+        sqlLog.setContext(Map.of(BaseContextedSqlLog.CONTEXT_KEY_LOGGER, log, BaseContextedSqlLog.CONTEXT_KEY_STATEMENT, "ns.select"));
+        run(sqlLog, "skip.select"); // not logged under the statement set before it
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("\\[D\\]\\[TSQL\\]\\[REQ\\d+\\]\\[SQL-ns.select\\] "
             + "select \\* from T where a = 'x''y' and b = '\\?' and c = 5"));
