@@ -309,13 +309,6 @@ public class DefaultAttributeBasedPrePostProcessor extends AbsServiceFilter {
 			return postMethodList;
 		}
 		
-		void clear() {
-			componentFqId = null;
-			lastLoadedTimeMills = -1;
-			prevMethodList = null;
-			postMethodList = null;
-		}
-		
 		@Override
 		public String toString() {
 			StringBuilder buff = new StringBuilder();
