@@ -26,7 +26,7 @@ import brariza.framework.coreext.pojo.resolver.impl.DefaultJmxBasedBatchResolver
 
 public class BatchJobTest {
 
-    /** Job 6 from a ProcessUnit: start, timeout, wait, return code and values; context attributes back after the call. */
+    /** A batch job from a ProcessUnit: start, timeout, wait, return code and values; context attributes back after the call. */
     private static void runJob(boolean attributesKept) {
         TestApp.probe("TPROBE_P", (ProbeProcessUnit u, IDataSet in, IOnlineContext ctx) -> {
             ctx.setAttribute("keep", "v");

@@ -29,7 +29,6 @@ public class FileAndExcelTest {
 
     private final IOnlineContext ctx = TestApp.newContext("TFILE");
 
-    /** Job 8. */
     @Test
     public void uploadedFiles() throws Exception {
         assertEquals(0, u.getUploadedFileReferences(ctx).length);
@@ -63,7 +62,7 @@ public class FileAndExcelTest {
         assertEquals("true", res.getField("nc_uploaded_file_delete_on_download"));
     }
 
-    /** Job 9: build then read back, each version, from an UploadedFile and from a File. */
+    /** Build then read back, each version, from an UploadedFile and from a File. */
     @Test
     public void excelBuilderAndHandler() throws Exception {
         for (boolean xlsx : new boolean[] { true, false }) {

@@ -38,7 +38,7 @@ import brariza.framework.coreext.pojo.biz.TestApp;
 import brariza.framework.coreext.pojo.filter.internal.DynamicMappingServiceFilterMetadataCacheDataViewer;
 
 /**
- * Jobs 13 to 15: the filters and the long-running listener of test-filters.xml, through TFLT_* service calls on the facade;
+ * The filters and the long-running listener of test-filters.xml, through TFLT_* service calls on the facade;
  * the filter-mapping managers.
  */
 public class ServiceFilterTest {

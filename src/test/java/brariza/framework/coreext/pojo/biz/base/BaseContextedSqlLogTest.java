@@ -39,7 +39,7 @@ public class BaseContextedSqlLogTest {
         sqlLog.setContext(null);
     }
 
-    /** Job 11: parameters filled in, single line or as written, skip patterns of this fwkId only, off unless enabled. */
+    /** Parameters filled in, single line or as written, skip patterns of this fwkId only, off unless enabled. */
     @Test
     public void logSql() {
         BaseContextedSqlLog sqlLog = new BaseContextedSqlLog();

@@ -27,7 +27,7 @@ public class BizServiceHelperTest {
         return ds;
     }
 
-    /** Job 19: dummy-return flags, read from the context and from a header map. */
+    /** Dummy-return flags, read from the context and from a header map. */
     @Test
     public void dummyReturnFlags() {
         assertFalse(BizServiceHelper.isDummyReturn(ctx));
@@ -43,7 +43,7 @@ public class BizServiceHelperTest {
         assertFalse(BizServiceHelper.isDummyReturnReleaseOnFail(ctx));
     }
 
-    /** Job 19: OK passes, status 0 rethrown (framework exception as is, other wrapped), manager approval passed back. */
+    /** OK passes, status 0 rethrown (framework exception as is, other wrapped), manager approval passed back. */
     @Test
     public void parseResponseData() {
         DataSet ok = new DataSet();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import brariza.framework.core.util.BaseUtils;
 
 /**
- * JOBS.md 10: procedure and batch refused by configuration. The configuration is read once per JVM, so this runs
+ * Procedure and batch refused by configuration. The configuration is read once per JVM, so this runs
  * (and is skipped otherwise) in its own JVM with -Dbrariza.config=brariza-dbdisabled.properties.
  */
 public class DataUnitDbDisabledTest {

@@ -19,7 +19,7 @@ import brariza.framework.coreext.pojo.biz.Probe;
 import brariza.framework.coreext.pojo.biz.ProbeDataUnit;
 import brariza.framework.coreext.pojo.biz.TestApp;
 
-/** JOBS.md 10 on H2: ITEM rows (1 apple 5, 2 pear 7, 3 plum 9) in the default DB, (1 sub 0) in test.Db's "SUB" DB. */
+/** DataUnit database access on H2: ITEM rows (1 apple 5, 2 pear 7, 3 plum 9) in the default DB, (1 sub 0) in test.Db's "SUB" DB. */
 public class DataUnitDbTest {
 
     static IDataSet db(Probe<ProbeDataUnit> probe) {

@@ -14,7 +14,7 @@ import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.coreext.pojo.biz.ProbeNormalUnit;
 import brariza.framework.coreext.pojo.biz.TestApp;
 
-/** JOBS.md 11: "nc.core.IContextedSqlLog" (test-db.xml: single line, skips ".*\.count" for fwkId test01); brariza.dev.TDBLOG is at DEBUG. */
+/** SQL log through "nc.core.IContextedSqlLog" (test-db.xml: single line, skips ".*\.count" for fwkId test01); brariza.dev.TDBLOG is at DEBUG. */
 public class SqlLogTest {
 
     @Test

@@ -10,7 +10,7 @@ import brariza.framework.coreext.pojo.biz.TestApp;
 
 public class DefaultIdentityResolverTest {
 
-    /** Job 16: id layouts, sequences wrapping to 0 past their maximum, file path of an async key. */
+    /** Id layouts, sequences wrapping to 0 past their maximum, file path of an async key. */
     @Test
     public void identities() {
         DefaultIdentityResolver r = new DefaultIdentityResolver(2, 1);
