@@ -11,6 +11,8 @@ import brariza.framework.core.data.Terminal;
 import brariza.framework.core.data.Transaction;
 import brariza.framework.core.data.user.UserInfo;
 import brariza.framework.core.exception.BaseRuntimeException;
+import brariza.framework.core.ioc.ComponentRegistry;
+import brariza.framework.core.util.BaseUtils;
 import brariza.framework.coreext.pojo.biz.base.BizServiceSyncCaller;
 import brariza.stub.container.ApplicationServer;
 
@@ -21,8 +23,8 @@ import brariza.stub.container.ApplicationServer;
 public final class ExampleMain {
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("brariza.context", "example-context.xml");
-        System.setProperty("brariza.config", "example.properties");
+        System.setProperty(ComponentRegistry.CONTEXT_PROPERTY, "example-context.xml");
+        System.setProperty(BaseUtils.CONFIG_PROPERTY, "example.properties");
         ApplicationServer.deploy();
 
         String txId = args[0];

@@ -14,6 +14,7 @@ import brariza.framework.core.component.IComponentMetaData;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.IValueObject;
+import brariza.framework.core.data.ResultMessage;
 import brariza.framework.core.exception.BaseException;
 import brariza.framework.core.exception.SystemRuntimeException;
 import brariza.framework.core.ioc.ComponentRegistry;
@@ -138,7 +139,7 @@ public class DefaultAttributeBasedPrePostProcessor extends AbsServiceFilter {
 	
 	protected void perfomPostProcess(IOnlineContext onlineCtx, IValueObject responseData, String componentFqId, List<String> methodNameList) {
 		// 결과 상태가 0인 경우에는 후처리를 하지 않는다.
-		if (responseData.getResultMessage() != null && responseData.getResultMessage().getStatus() == 0) {
+		if (responseData.getResultMessage() != null && responseData.getResultMessage().getStatus() == ResultMessage.STATUS_FAIL) {
 			return;
 		}
 		

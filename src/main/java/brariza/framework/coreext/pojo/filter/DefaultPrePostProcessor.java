@@ -3,6 +3,7 @@ package brariza.framework.coreext.pojo.filter;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.IValueObject;
+import brariza.framework.core.data.ResultMessage;
 import brariza.framework.core.exception.SystemRuntimeException;
 import brariza.framework.core.log.LogManager;
 import brariza.framework.core.service.filter.AbsServiceFilter;
@@ -143,7 +144,7 @@ public class DefaultPrePostProcessor extends AbsServiceFilter {
     private void perfomPostProcess(IOnlineContext onlineCtx, IValueObject responseData) {
 
         if ((responseData.getResultMessage() != null)
-                && (responseData.getResultMessage().getStatus() == 0)) {
+                && (responseData.getResultMessage().getStatus() == ResultMessage.STATUS_FAIL)) {
             return;
         }
 

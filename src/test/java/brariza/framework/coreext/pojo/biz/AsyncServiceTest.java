@@ -18,6 +18,7 @@ import org.junit.Test;
 import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
+import brariza.framework.core.data.ResultMessage;
 import brariza.framework.core.exception.SystemRuntimeException;
 import brariza.framework.coreext.pojo.resolver.impl.DefaultAsyncServiceResolver;
 
@@ -67,7 +68,7 @@ public class AsyncServiceTest {
             assertEquals("xa@TPROBE_N", await(() -> u.getAsyncResponseData(xa)).getField("v"));
             assertNull(u.getAsyncResponseData(xa)); // a response is read once
             assertEquals("nonxa@TPROBE_N", await(() -> u.getAsyncResponseData(nonXa)).getField("v"));
-            assertEquals(0, await(() -> u.getAsyncResponseData(failing)).getResultMessage().getStatus());
+            assertEquals(ResultMessage.STATUS_FAIL, await(() -> u.getAsyncResponseData(failing)).getResultMessage().getStatus());
             return ok();
         });
     }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
+import brariza.framework.core.data.ResultMessage;
 import brariza.framework.core.exception.BaseRuntimeException;
 import brariza.framework.core.exception.BizRuntimeException;
 import brariza.framework.core.ioc.ComponentRegistry;
@@ -157,7 +158,7 @@ public class ComponentCallTest {
             BizServiceHelper.setDummyReturn(ctx, true);
             return new DataSet();
         });
-        assertEquals(1, dummy.getResultMessage().getStatus());
+        assertEquals(ResultMessage.STATUS_OK, dummy.getResultMessage().getStatus());
         assertEquals("", dummy.getResultMessage().getMessageId());
 
         IOnlineContext ctx = TestApp.newContext("TPROBE_P");

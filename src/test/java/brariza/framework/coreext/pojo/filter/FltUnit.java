@@ -40,7 +40,7 @@ public class FltUnit extends FunctionUnit {
         }
         IDataSet out = new DataSet();
         if (in.getField("st0") != null) {
-            out.setResultMessage(new ResultMessage(0, "E0", null, null));
+            out.setResultMessage(new ResultMessage(ResultMessage.STATUS_FAIL, "E0", null, null));
         }
         return out;
     }

@@ -26,6 +26,7 @@ import brariza.framework.core.data.DataSet;
 import brariza.framework.core.data.IDataSet;
 import brariza.framework.core.data.IOnlineContext;
 import brariza.framework.core.data.OnlineContext;
+import brariza.framework.core.data.ResultMessage;
 import brariza.framework.core.data.Transaction;
 import brariza.framework.core.exception.BaseRuntimeException;
 import brariza.framework.core.ioc.ComponentRegistry;
@@ -84,7 +85,7 @@ public class ServiceFilterTest {
         TestApp.call("TFLT_PP", req("k", "v"), sub("TFLT_PP", false));
         assertEquals(asList("svc"), CALLS);
         clear(); // no post-processing of a status-0 response
-        assertEquals(0, TestApp.call("TFLT_PP", req("st0", "y")).getResultMessage().getStatus());
+        assertEquals(ResultMessage.STATUS_FAIL, TestApp.call("TFLT_PP", req("st0", "y")).getResultMessage().getStatus());
         assertEquals(asList("pre", "svc"), CALLS);
     }
 

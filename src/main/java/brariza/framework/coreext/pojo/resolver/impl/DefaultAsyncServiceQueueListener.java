@@ -55,16 +55,16 @@ public class DefaultAsyncServiceQueueListener implements IAsyncQueueListener {
 		
 		if(ex instanceof BaseException) {
 			BaseException baseEx = (BaseException)ex;
-			messageObj = new ResultMessage(0, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
+			messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseEx.getMessageId(), baseEx.getMessageParams(), baseEx.getThrowable());
 		}
 		else if(ex instanceof BaseRuntimeException) {
 			BaseRuntimeException baseRTEx = (BaseRuntimeException)ex;
-			messageObj = new ResultMessage(0, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
+			messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, baseRTEx.getMessageId(), baseRTEx.getMessageParams(), baseRTEx.getThrowable());
 			messageObj.setAdditionalMessageId(baseRTEx.getAdditionalMessageId());
 			messageObj.setAdditionalMessageParams(baseRTEx.getAdditionalMessageParams());
 		}
 		else {
-			messageObj = new ResultMessage(0, "SKFS1048", new String[] { ex.getLocalizedMessage(), this.getClass().getName() }, ex);
+			messageObj = new ResultMessage(ResultMessage.STATUS_FAIL, "SKFS1048", new String[] { ex.getLocalizedMessage(), this.getClass().getName() }, ex);
 		}
 		
 		responseData.setResultMessage(messageObj);
