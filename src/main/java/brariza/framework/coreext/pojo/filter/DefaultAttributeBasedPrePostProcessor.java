@@ -255,17 +255,17 @@ public class DefaultAttributeBasedPrePostProcessor extends AbsServiceFilter {
 	}
 	
 	private Object getLockForLoad(String compFqId) {
-		Object o = loadFilterMetaLock.get(compFqId);
-		if (o == null) {
+		Object lock = loadFilterMetaLock.get(compFqId);
+		if (lock == null) {
 			synchronized (loadFilterMetaLock) {
-				o = loadFilterMetaLock.get(compFqId);
-				if (o == null) {
-					o = new Object();
-					loadFilterMetaLock.put(compFqId, o);
+				lock = loadFilterMetaLock.get(compFqId);
+				if (lock == null) {
+					lock = new Object();
+					loadFilterMetaLock.put(compFqId, lock);
 				}
 			}
 		}
-		return o;
+		return lock;
 	}
 	
 	// prev_filter, post_filter항목이 있는 경우에만 filter를 수행한다.

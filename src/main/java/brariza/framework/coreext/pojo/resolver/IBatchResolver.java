@@ -9,9 +9,9 @@ public interface IBatchResolver {
 
 	public String callBatchJob(String jobName, Map<String, String> params, IOnlineContext onlineCtx);
 	
-	public void waitJobEnd(String jobId, long timeout);
+	public void waitJobEnd(String jobExecutionId, long timeout);
 	
-	public int getJobReturnCode(String jobId);
+	public int getJobReturnCode(String jobExecutionId);
 	
-	public Properties getJobReturnValues(String jobId);
+	public Properties getJobReturnValues(String jobExecutionId);
 }

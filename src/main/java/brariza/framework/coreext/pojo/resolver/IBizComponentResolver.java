@@ -12,16 +12,16 @@ import brariza.framework.core.data.IOnlineContext;
  */
 public interface IBizComponentResolver {
 
-	public void beforeInvoke(String txId, IBizUnit bizUnit, IDataSet requestData, IOnlineContext onlineCtx);
+	public void beforeInvoke(String methodName, IBizUnit bizUnit, IDataSet requestData, IOnlineContext onlineCtx);
 	
-	public void afterInvoke(String txId, IBizUnit bizUnit, IDataSet requestData, IDataSet responseData, IOnlineContext onlineCtx);
+	public void afterInvoke(String methodName, IBizUnit bizUnit, IDataSet requestData, IDataSet responseData, IOnlineContext onlineCtx);
 	
-	public void handleException(String txId, IBizUnit bizUnit, IDataSet requestData, IOnlineContext onlineCtx, Exception ex);
+	public void handleException(String methodName, IBizUnit bizUnit, IDataSet requestData, IOnlineContext onlineCtx, Exception ex);
 	
-	public void handleFinally(String txId, IBizUnit bizUnit, IDataSet requestData, IDataSet responseData, IOnlineContext onlineCtx, Exception ex);
+	public void handleFinally(String methodName, IBizUnit bizUnit, IDataSet requestData, IDataSet responseData, IOnlineContext onlineCtx, Exception ex);
 	
 	public boolean isCallableDataUnitFromInternalComponent(IBizUnit callerBizUnit);
 	
-	public boolean isCallableSharedDataUnitFromOtherComponent(IBizUnit callerBizUnit);
+	public boolean isCallableSharedDataUnitFromOtherComponent(IBizUnit calleeBizUnit);
 
 }

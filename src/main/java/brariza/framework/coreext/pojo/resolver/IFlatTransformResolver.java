@@ -13,9 +13,9 @@ import brariza.framework.coreext.pojo.data.DataSetTransformOption;
  */
 public interface IFlatTransformResolver {
 	
-	public ByteArrayWrap transformByteArrayForIoLayout(String txId, String ioLayoutId, IDataSet dataSet, IOnlineContext onlineCtx);
+	public ByteArrayWrap transformByteArrayForIoLayout(String componentFqId, String ioLayoutId, IDataSet dataSet, IOnlineContext onlineCtx);
 	
-	public IDataSet transformDataSetForIoLayout(String txId, String ioLayoutId, ByteArrayWrap byteArray, DataSetTransformOption option, IOnlineContext onlineCtx);
+	public IDataSet transformDataSetForIoLayout(String componentFqId, String ioLayoutId, ByteArrayWrap byteArray, DataSetTransformOption option, IOnlineContext onlineCtx);
 	
 	public ByteArrayWrap transformByteArrayForTxIn(String txId, IDataSet dataSet, IOnlineContext onlineCtx);
 	

@@ -7,5 +7,5 @@ public interface IOnlineContextResolver {
 
 	public IOnlineContext clone(IOnlineContext onlineCtx, String txId, LinkServiceType linkServiceType);
 	
-	public void recovery(IOnlineContext onlineCtx, IOnlineContext originalCtx, LinkServiceType linkServiceType);
+	public void recovery(IOnlineContext callerOnlineCtx, IOnlineContext calleeOnlineCtx, LinkServiceType linkServiceType);
 }

@@ -119,8 +119,8 @@ public class DefaultOnlineContextResolver implements IOnlineContextResolver {
      */
     protected IChannel cloneChannel(IOnlineContext callerOnlineCtx, String targetTxId, LinkServiceType linkType) {
         if (callerOnlineCtx.getChannel() instanceof IOnlineContextAttributeCloneable) {
-            IOnlineContextAttributeCloneable obj = (IOnlineContextAttributeCloneable) callerOnlineCtx.getChannel();
-            return (IChannel) obj.cloneAttribute();
+            IOnlineContextAttributeCloneable cloneable = (IOnlineContextAttributeCloneable) callerOnlineCtx.getChannel();
+            return (IChannel) cloneable.cloneAttribute();
         } else {
             // 원본 값으로 새 Channel을 생성한다.
             IChannel channel = new Channel(callerOnlineCtx.getChannel().getChannelXd(), callerOnlineCtx.getChannel()
@@ -138,8 +138,8 @@ public class DefaultOnlineContextResolver implements IOnlineContextResolver {
      */
     protected ITerminal cloneTerminal(IOnlineContext callerOnlineCtx, String targetTxId, LinkServiceType linkType) {
         if (callerOnlineCtx.getTerminal() instanceof IOnlineContextAttributeCloneable) {
-            IOnlineContextAttributeCloneable obj = (IOnlineContextAttributeCloneable) callerOnlineCtx.getTerminal();
-            return (ITerminal) obj.cloneAttribute();
+            IOnlineContextAttributeCloneable cloneable = (IOnlineContextAttributeCloneable) callerOnlineCtx.getTerminal();
+            return (ITerminal) cloneable.cloneAttribute();
         } else {
             // 원본 값으로 새 Terminal을 생성한다.
             ITerminal terminal = new Terminal(callerOnlineCtx.getTerminal().getTerminalId(), callerOnlineCtx.getTerminal()
@@ -174,8 +174,8 @@ public class DefaultOnlineContextResolver implements IOnlineContextResolver {
      */
     protected IUserInfo cloneUserInfo(IOnlineContext callerOnlineCtx, String targetTxId, LinkServiceType linkType) {
         if (callerOnlineCtx.getUserInfo() instanceof IOnlineContextAttributeCloneable) {
-            IOnlineContextAttributeCloneable obj = (IOnlineContextAttributeCloneable) callerOnlineCtx.getUserInfo();
-            return (IUserInfo) obj.cloneAttribute();
+            IOnlineContextAttributeCloneable cloneable = (IOnlineContextAttributeCloneable) callerOnlineCtx.getUserInfo();
+            return (IUserInfo) cloneable.cloneAttribute();
         } else {
             UserInfo userInfo = new UserInfo();
             userInfo.putAll(callerOnlineCtx.getUserInfo());
