@@ -85,12 +85,10 @@ public final class DynamicMappingServiceFilterManager extends AbsFwkService impl
 	if (databaseUse) {
 	    // null check
 	    if (sqlManager == null) {
-		NullPointerException nullEx = new NullPointerException("ISqlManager for load TxFilterMapping metadata is null.");
-		throw nullEx;
+		throw new NullPointerException("ISqlManager for load TxFilterMapping metadata is null.");
 	    }
 	    if (cacheManager == null) {
-		NullPointerException nullEx = new NullPointerException("ICacheManager for store TxFilterMapping metadata is null.");
-		throw nullEx;
+		throw new NullPointerException("ICacheManager for store TxFilterMapping metadata is null.");
 	    }
 	    
 	    loadDataAll(false);

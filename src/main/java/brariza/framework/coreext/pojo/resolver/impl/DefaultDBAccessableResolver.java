@@ -100,8 +100,7 @@ public class DefaultDBAccessableResolver implements IDBAccessableResolver {
 		String componentFqId = (String)onlineCtx.getAttribute("__COMP_FQ_ID__");
 		String dataSourceId = (dedicatedDataSourceKey != null ? dedicatedDataSourceKey : (optionString == null ? componentFqId : componentFqId + "_" + optionString));
 		
-		ISqlManager sqlManager = sqlManagerFactory.getSqlManager(componentFqId, dataSourceId);
-		return sqlManager;
+		return sqlManagerFactory.getSqlManager(componentFqId, dataSourceId);
 	}
 
     /**

@@ -104,8 +104,7 @@ public class DefaultJmxBasedBatchResolver implements IBatchResolver {
                     String.class.getName(), Map.class.getName(), IOnlineContext.class.getName() });
 
         } catch (MBeanException e) {
-            MBeanException mbe = e;
-            Throwable te = mbe.getTargetException();
+            Throwable te = e.getTargetException();
             if (te != null) {
                 throw new RuntimeException("callBatchJob() invoke fail. jobId=" + jobId + ", attributes=" + jobParameters, te);
             } else {
@@ -139,8 +138,7 @@ public class DefaultJmxBasedBatchResolver implements IBatchResolver {
                     long.class.getName() });
 
         } catch (MBeanException e) {
-            MBeanException mbe = e;
-            Throwable te = mbe.getTargetException();
+            Throwable te = e.getTargetException();
             if (te != null) {
                 throw new RuntimeException("waitJobEnd() invoke fail. jobExecutionId=" + jobExecutionId + ", timeout=" + timeout, te);
             } else {
@@ -171,8 +169,7 @@ public class DefaultJmxBasedBatchResolver implements IBatchResolver {
                     .intValue();
 
         } catch (MBeanException e) {
-            MBeanException mbe = e;
-            Throwable te = mbe.getTargetException();
+            Throwable te = e.getTargetException();
             if (te != null) {
                 throw new RuntimeException("getJobReturnCode() invoke fail. jobExecutionId=" + jobExecutionId, te);
             } else {
@@ -202,8 +199,7 @@ public class DefaultJmxBasedBatchResolver implements IBatchResolver {
                     .getName() });
 
         } catch (MBeanException e) {
-            MBeanException mbe = e;
-            Throwable te = mbe.getTargetException();
+            Throwable te = e.getTargetException();
             if (te != null) {
                 throw new RuntimeException("getJobReturnValues() invoke fail. jobExecutionId=" + jobExecutionId, te);
             } else {

@@ -123,9 +123,8 @@ public class DefaultOnlineContextResolver implements IOnlineContextResolver {
             return (IChannel) cloneable.cloneAttribute();
         } else {
             // 원본 값으로 새 Channel을 생성한다.
-            IChannel channel = new Channel(callerOnlineCtx.getChannel().getChannelXd(), callerOnlineCtx.getChannel()
+            return new Channel(callerOnlineCtx.getChannel().getChannelXd(), callerOnlineCtx.getChannel()
                     .getRequestSystemXd(), callerOnlineCtx.getChannel().getProtocolType(), callerOnlineCtx.getChannel().getMessageType());
-            return channel;
         }
     }
 
@@ -142,9 +141,8 @@ public class DefaultOnlineContextResolver implements IOnlineContextResolver {
             return (ITerminal) cloneable.cloneAttribute();
         } else {
             // 원본 값으로 새 Terminal을 생성한다.
-            ITerminal terminal = new Terminal(callerOnlineCtx.getTerminal().getTerminalId(), callerOnlineCtx.getTerminal()
+            return new Terminal(callerOnlineCtx.getTerminal().getTerminalId(), callerOnlineCtx.getTerminal()
                     .getBranchCode(), callerOnlineCtx.getTerminal().getAgentType());
-            return terminal;
         }
     }
 
