@@ -8,6 +8,7 @@ import brariza.framework.core.data.IRecord;
 import brariza.framework.core.ioc.ComponentRegistry;
 import brariza.framework.core.log.IContextedSqlLog;
 import brariza.framework.core.log.LogManager;
+import brariza.framework.coreext.pojo.biz.base.BaseContextedSqlLog;
 import brariza.framework.coreext.pojo.resolver.IDBAccessableResolver;
 import brariza.framework.integration.db.ISqlManager;
 import brariza.framework.integration.db.ISqlManagerFactory;
@@ -135,9 +136,9 @@ public class DefaultDBAccessableResolver implements IDBAccessableResolver {
 		//ContextedSqlLog에 변수 설정
 		if(contextedSqlLog != null) {
 			Map<String, Object> map = new HashMap<String, Object>(3);
-			map.put("_oc", onlineCtx);
-			map.put("_statement", stmtName);
-			map.put("_logger", LogManager.getDevLog(onlineCtx, true));
+			map.put(BaseContextedSqlLog.CONTEXT_KEY_ONLINECTX, onlineCtx);
+			map.put(BaseContextedSqlLog.CONTEXT_KEY_STATEMENT, stmtName);
+			map.put(BaseContextedSqlLog.CONTEXT_KEY_LOGGER, LogManager.getDevLog(onlineCtx, true));
 			contextedSqlLog.setContext(map);
 		}
 	}
