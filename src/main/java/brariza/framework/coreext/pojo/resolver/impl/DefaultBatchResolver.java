@@ -81,8 +81,9 @@ public class DefaultBatchResolver implements IBatchResolver {
 		try {
 			Map<String, String>jobParametersNew= resolveCallBatchJobParam(jobId, jobParameters, onlineCtx);
 			Map<String, Object> newOCAttributes = filterOnlineContextAttributes(onlineCtx);
-			if (newOCAttributes != null)
+			if (newOCAttributes != null) {
 				onlineCtx.setAttributesAll(newOCAttributes);
+			}
 			
 			return (String)methodCallBatchJob.invoke(batchCaller, jobId, jobParametersNew, onlineCtx);
 		} catch (IllegalArgumentException e) {
